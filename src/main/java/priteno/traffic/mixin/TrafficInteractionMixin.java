@@ -1,0 +1,31 @@
+package priteno.traffic.mixin;
+
+import priteno.traffic.TrafficClient;
+
+import net.minecraft.class_309;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(class_309.class)
+abstract class TrafficInteractionMixin {
+
+    @Inject(method = "method_1466", at = @At("HEAD"), cancellable = true)
+    private void priteno$takeVehicle(long window, int key, int scanCode, int action, int modifiers, CallbackInfo callback) {
+        // Only react to key presses (GLFW_PRESS)
+        if (action != 1) {
+            return;
+        }
+        // Node adjustment keys are consumed first so they never reach other key handlers.
+        if (TrafficClient.nodeAdjustmentKey(key)) {
+            callback.cancel();
+            return;
+        }
+        // GLFW key code for F
+        if (key == 70 && TrafficClient.takeVehicle()) {
+            callback.cancel();
+        }
+    }
+}
