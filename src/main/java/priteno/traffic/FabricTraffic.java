@@ -34,10 +34,12 @@ public final class FabricTraffic implements ClientModInitializer {
         HudRenderCallback.EVENT.register((graphics, tick) -> traffic.drawMapHud(graphics));
         // START comes before AFTER_ENTITIES, so each frame's projection and view matrices are set
         // before vehicles are drawn.
-        WorldRenderEvents.START.register((WorldRenderContext context) -> traffic.beginFrame(context.projectionMatrix(),
+        WorldRenderEvents.START.register((WorldRenderContext context) -> TrafficClient.beginWorldFrame(context.projectionMatrix(),
                 FabricFrame.viewMatrix(context)));
         WorldRenderEvents.AFTER_ENTITIES.register(context -> traffic.drawWorldVehicles(new VehicleRenderContext(
                 context.matrixStack(), context.consumers(), context.world(), context.frustum()), context.camera()));
+        // END comes after the world is drawn: distant bodies, lamps and birds, and the frame closes.
+        WorldRenderEvents.END.register(context -> TrafficClient.drawAfterWorldComposite());
         // Registers on the client resources side, so reloadAssets runs on every resource pack
         // reload.
         ResourceManagerHelper.get(class_3264.field_14188)
