@@ -449,8 +449,7 @@ final class NavigationScreen extends TrafficMenu {
     private void button(String key, int x, int y, int width, Runnable action, boolean selected) {
         class_2561 text = NavigationMap.tr(key);
         if (selected) text = class_2561.method_43470("\u2713 ").method_10852(text);
-        method_37063(class_4185.method_46430(text, ignored -> action.run())
-                .method_46434(x, y, width, 19).method_46431());
+        method_37063(new MapButton(x, y, width, text, action, selected));
     }
 
     private void toggleStructures() {

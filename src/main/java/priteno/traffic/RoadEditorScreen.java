@@ -413,8 +413,9 @@ final class RoadEditorScreen extends TrafficMenu {
 	private void editHeight() {
 		field_22787.method_1507(RoadOptionsScreen.height(this, cave ? sliceY : startY, value -> {
 			if (cave) {
-				// A typed slice height is clamped to the loaded world's build range, from bottom
-				// inclusive to top exclusive.
+				// A blank height leaves the slice where it is. A typed slice height is clamped to
+				// the loaded world's build range, from bottom inclusive to top exclusive.
+				if (value == null) return;
 				sliceY = Math.min(field_22787.field_1687.method_31600() - 1,
 						Math.max(field_22787.field_1687.method_31607(), value));
 				refreshSlice();
