@@ -2,14 +2,14 @@
 package net.minecraft;
 
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.Supplier;
 
 public class class_1132 implements Executor {
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final class_3324 playerManager = new class_3324();
     private final class_3218 overworld;
     public final Path saveDir;

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft 1.20.1's Entity (intermediary net.minecraft.class_1297): position, motion, collisions, tags, save.
+// Stand-in for Minecraft 1.20.1's Entity (intermediary net.minecraft.class_1297): position, motion, collisions, tags, save; knockback is printed.
 package net.minecraft;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -243,6 +244,11 @@ public class class_1297 {
         return d;
     }
 
+    public String describe() {
+        String name = customName == null ? "" : " \"" + customName.getString() + "\"";
+        return String.format(Locale.ROOT, "%s%s at %.2f %.2f %.2f", type.id, name, x, y, z);
+    }
+
     public boolean method_5662(class_2487 nbt) {
         if (removed || this instanceof class_1657) return false;
         nbt.method_10582("id", type.id);
@@ -255,7 +261,15 @@ public class class_1297 {
         return true;
     }
 
+    protected void knockedBack() {
+        if (!field_6037) return;
+        field_6037 = false;
+        System.out.println(String.format(Locale.ROOT, "[entity] %s knocked back, velocity %.2f %.2f %.2f",
+                describe(), velocity.field_1352, velocity.field_1351, velocity.field_1350));
+    }
+
     public void tick() {
+        knockedBack();
         prevX = x;
         prevY = y;
         prevZ = z;

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft 1.20.1's LivingEntity (intermediary net.minecraft.class_1309): health, attributes, hurt time, swing, limbs.
+// Stand-in for Minecraft 1.20.1's LivingEntity (intermediary net.minecraft.class_1309): health (damage and death printed), attributes, hurt time, swing, limbs.
 package net.minecraft;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class class_1309 extends class_1297 {
@@ -47,7 +48,12 @@ public class class_1309 extends class_1297 {
         if (!method_5805() || field_6235 > 0) return false;
         method_6033(health - amount);
         field_6235 = 10;
-        if (health <= 0) removed = true;
+        System.out.println(String.format(Locale.ROOT, "[entity] %s hurt %.1f (%s), health %.1f/%.1f",
+                describe(), amount, source.name, health, method_6063()));
+        if (health <= 0) {
+            if (!(this instanceof class_1657)) removed = true;
+            System.out.println("[entity] " + describe() + " died");
+        }
         return true;
     }
 

@@ -171,7 +171,10 @@ public abstract class class_1937 implements class_1922 {
         for (class_1297 e : new ArrayList<>(entities)) {
             if (!e.removed) e.tick();
         }
-        entities.removeIf(e -> e.removed);
+        entities.removeIf(e -> {
+            if (e.removed && !(e instanceof class_1657)) System.out.println("[entity] removed " + e.describe());
+            return e.removed;
+        });
     }
 
     public static final class Store {

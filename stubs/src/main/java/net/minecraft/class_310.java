@@ -2,9 +2,9 @@
 package net.minecraft;
 
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
 public class class_310 implements Executor {
@@ -30,7 +30,7 @@ public class class_310 implements Executor {
     public boolean paused;
     public float tickDelta;
     private class_1132 server;
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public class_310(Path runDirectory) {
         this.runDirectory = runDirectory;
@@ -159,12 +159,18 @@ public class class_310 implements Executor {
     }
 
     public void tick() {
+        paused = server != null && field_1755 != null && field_1755.method_25421();
         runTasks();
+        if (field_1755 != null) field_1755.method_25393();
+        if (!paused) field_1705.tick();
         if (field_1687 != null && !paused) {
             field_1687.tick();
             loadChunks();
             field_1765 = raycast(field_1724.method_7337() ? 5.0 : 4.5);
         }
-        if (server != null && !paused) server.tick();
+        if (server != null) {
+            if (paused) server.runTasks();
+            else server.tick();
+        }
     }
 }

@@ -31,6 +31,9 @@ public class class_3222 extends class_1657 {
             pitch = client.getPitch();
             onGround = client.method_24828();
             flying = client.flying;
+            if (field_6037) client.method_18800(velocity.field_1352, velocity.field_1351, velocity.field_1350);
+            client.method_6033(getHealth());
         }
+        knockedBack();
     }
 }

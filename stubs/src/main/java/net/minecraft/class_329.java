@@ -4,10 +4,17 @@ package net.minecraft;
 public class class_329 {
     private final class_338 chat = new class_338();
     private String overlay;
+    private int overlayTicks;
 
     public void method_1758(class_2561 message, boolean tinted) {
-        overlay = message.getString();
-        System.out.println("[action bar] " + overlay);
+        String text = message.getString();
+        if (!text.equals(overlay) || overlayTicks <= 0) System.out.println("[action bar] " + text);
+        overlay = text;
+        overlayTicks = 60;
+    }
+
+    public void tick() {
+        if (overlayTicks > 0 && --overlayTicks == 0) overlay = null;
     }
 
     public class_338 method_1743() {

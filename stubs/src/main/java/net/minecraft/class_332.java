@@ -9,23 +9,36 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import org.joml.Matrix4f;
 
 public class class_332 {
-    private static final Font FONT = new Font(Font.MONOSPACED, Font.PLAIN, 9);
+    private static final Font FONT = font();
     private final BufferedImage target;
     private final class_1060 textures;
     private final Graphics2D graphics;
     private final class_4587 matrices = new class_4587();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
+    public final List<String> texts = new ArrayList<>();
+    public int widgetDepth;
 
     public class_332(BufferedImage target, class_1060 textures) {
         this.target = target;
         this.textures = textures;
         this.graphics = target.createGraphics();
         graphics.setFont(FONT);
+    }
+
+    // Monospaced unless it lacks CJK glyphs and an installed font (e.g. Noto Sans CJK) has them.
+    private static Font font() {
+        Font mono = new Font(Font.MONOSPACED, Font.PLAIN, 9);
+        if (mono.canDisplay('路')) return mono;
+        for (Font f : java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts()) {
+            if (f.canDisplay('路') && f.canDisplay('A')) return f.deriveFont(Font.PLAIN, 9f);
+        }
+        return mono;
     }
 
     public BufferedImage image() {
@@ -82,6 +95,7 @@ public class class_332 {
 
     public int method_51433(class_327 renderer, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return x;
+        if (widgetDepth == 0 && !text.isBlank()) texts.add("\"" + text.strip() + "\" at " + x + " " + y);
         if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         if (shadow) glyphs(text, x + 1, y + 1, (color & 0xFCFCFC) >> 2 | color & 0xFF000000);
         glyphs(text, x, y, color);
@@ -91,8 +105,20 @@ public class class_332 {
     private void glyphs(String text, int x, int y, int color) {
         Graphics2D g = prepare();
         g.setColor(new Color(color, true));
+        AffineTransform base = g.getTransform();
         for (int i = 0; i < text.length(); i++) {
-            g.drawString(String.valueOf(text.charAt(i)), x + i * class_327.GLYPH_WIDTH, y + 8);
+            String glyph = String.valueOf(text.charAt(i));
+            int width = g.getFontMetrics().stringWidth(glyph);
+            int left = x + i * class_327.GLYPH_WIDTH;
+            if (width <= class_327.GLYPH_WIDTH) {
+                g.drawString(glyph, left, y + 8);
+                continue;
+            }
+            // Wide (e.g. CJK) glyphs are squeezed into the 6 px cell.
+            g.translate(left, y + 8);
+            g.scale(class_327.GLYPH_WIDTH / (double) width, 1);
+            g.drawString(glyph, 0, 0);
+            g.setTransform(base);
         }
     }
 

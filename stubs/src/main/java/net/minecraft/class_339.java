@@ -25,7 +25,12 @@ public abstract class class_339 implements class_4068, class_364 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (!field_22764) return;
         field_22762 = inside(mouseX, mouseY);
-        method_48579(context, mouseX, mouseY, delta);
+        context.widgetDepth++;
+        try {
+            method_48579(context, mouseX, mouseY, delta);
+        } finally {
+            context.widgetDepth--;
+        }
     }
 
     protected abstract void method_48579(class_332 context, int mouseX, int mouseY, float delta);

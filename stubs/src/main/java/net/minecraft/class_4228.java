@@ -17,6 +17,7 @@ public class class_4228 implements class_4234 {
     private final ByteBuffer data;
     private final int channels;
     private final int sampleRate;
+    private final int frames;
     private long handle;
 
     public class_4228(InputStream input) throws IOException {
@@ -31,6 +32,7 @@ public class class_4228 implements class_4234 {
             STBVorbis.stb_vorbis_get_info(handle, info);
             channels = info.channels();
             sampleRate = info.sample_rate();
+            frames = STBVorbis.stb_vorbis_stream_length_in_samples(handle);
         }
         this.input = input;
     }
@@ -38,6 +40,10 @@ public class class_4228 implements class_4234 {
     @Override
     public AudioFormat method_19719() {
         return new AudioFormat(sampleRate, 16, channels, true, false);
+    }
+
+    public double seconds() {
+        return sampleRate <= 0 ? 0.0 : (double) frames / sampleRate;
     }
 
     @Override

@@ -11,13 +11,18 @@ public class class_4237 {
     public CompletableFuture<class_4234> method_19744(class_2960 id, boolean repeatInstantly) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String path = "assets/" + id.method_12836() + "/" + id.method_12832();
-                InputStream input = class_4237.class.getClassLoader().getResourceAsStream(path);
-                if (input == null) throw new FileNotFoundException(path);
+                InputStream input = open(id);
                 return repeatInstantly ? new class_4856(class_4228::new, input) : new class_4228(input);
             } catch (IOException e) {
                 throw new CompletionException(e);
             }
-        });
+        }, class_156.method_18349());
+    }
+
+    public InputStream open(class_2960 id) throws IOException {
+        String path = "assets/" + id.method_12836() + "/" + id.method_12832();
+        InputStream input = class_4237.class.getClassLoader().getResourceAsStream(path);
+        if (input == null) throw new FileNotFoundException(path);
+        return input;
     }
 }

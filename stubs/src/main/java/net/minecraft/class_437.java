@@ -122,6 +122,9 @@ public abstract class class_437 {
         dragging = value;
     }
 
+    public void method_16014(double mouseX, double mouseY) {
+    }
+
     public boolean method_25402(double mouseX, double mouseY, int button) {
         for (class_364 child : List.copyOf(children)) {
             if (child.method_25402(mouseX, mouseY, button)) {
