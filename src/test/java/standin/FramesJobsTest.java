@@ -1,26 +1,22 @@
 package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static standin.GameRun.frames;
+import static standin.GameRun.vertices;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -30,9 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs reached through frames, entities, sound and reload, each driven by typed commands in a child game. */
 class FramesJobsTest {
-    private static final Pattern FRAME = Pattern.compile("\\[frame\\] \\d+ at [-\\d.]+ ([-\\d.]+) .*?; (\\d+) vertices \\[(.*)\\]; (no GL|(\\d+) px)");
-    private static final Pattern DRIVER = Pattern.compile("\\[frame\\]   minecraft:villager (\"[^\"]+\") at ([-\\d.]+) [-\\d.]+ ([-\\d.]+), drawn by the mod");
-
     @TempDir
     Path game;
 
@@ -134,78 +127,12 @@ class FramesJobsTest {
         assertTrue(vertices(frames.get(1), "priteno_traffic:vehicles/") > 0, out);
     }
 
-    @Test
-    void takenCarLeavesTemporaryDriversThatAreNotSavedAndWalkSlowly() throws Exception {
-        road("queue", "\"one_way\":true,\"vehicles_per_km\":30,\"pedestrians_per_km\":0,\"vehicle\":\"santana\"");
-        List<String> commands = new ArrayList<>(List.of("world queue", "tp 0.5 64 12 180 20", "spawn villager 20.5 64 0.5",
-                "tick 45", "frame 100"));
-        for (int x = 12; x <= 19; x++) commands.addAll(List.of("tp " + x + " 64 1.9 90 0", "frame 2", "key F"));
-        commands.addAll(List.of("tp 35 64 0.5 90 10", "tick 45", "frame", "tick 20", "frame", "save", "quit"));
-        String out = run("modmenu,compactchassis", commands.toArray(String[]::new));
-        assertTrue(out.contains("[compactchassis] vehicle 1 from preset santana"), out);
-        Map<String, double[]> before = drivers(out.substring(out.lastIndexOf("> tick 45"), out.lastIndexOf("> tick 20")));
-        String window = out.substring(out.lastIndexOf("> tick 20"), out.lastIndexOf("> save"));
-        Map<String, double[]> after = drivers(window);
-        assertFalse(before.isEmpty(), out);
-        double fastest = 0;
-        for (String name : before.keySet()) {
-            double[] a = before.get(name), b = after.get(name);
-            String hurt = Pattern.quote("[entity] minecraft:villager " + name.substring(0, name.indexOf('#')) + " at") + "[^\\n]* hurt";
-            if (b != null && !Pattern.compile(hurt).matcher(out.substring(out.lastIndexOf("> tick 45"))).find()) fastest = Math.max(fastest, Math.hypot(b[0] - a[0], b[1] - a[1]));
-        }
-        assertTrue(fastest > 1.0 && fastest <= 20 * 0.216 + 0.05, "moved " + fastest + " in 20 ticks: " + out);
-        assertTrue(out.contains("saved world queue: 1 entities"), out);
-        String saved;
-        try (InputStream in = new GZIPInputStream(Files.newInputStream(game.resolve("saves/queue/entities.dat")))) {
-            saved = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-        assertTrue(saved.contains("minecraft:villager"), saved);
-        assertFalse(saved.contains("priteno_traffic_temporary_driver"), saved);
-    }
-
     private void road(String world, String options) throws Exception {
-        Path dir = Files.createDirectories(game.resolve("config/priteno-traffic"));
-        Files.writeString(dir.resolve(world + ".json"), "{\"format\":\"priteno-traffic\",\"version\":1,\"world\":\"" + world
-                + "\",\"dimension\":\"minecraft:overworld\",\"routes\":[{\"id\":\"main\",\"width\":7,\"speed_kmh\":40," + options
-                + ",\"points\":[[-300.5,63,0.5],[300.5,63,0.5]]}]}");
+        GameRun.road(game, world, options, 0.5);
     }
 
     private String run(String mods, String... commands) throws Exception {
-        Path script = Files.write(game.resolve("commands.txt"), List.of(commands));
-        Path log = game.resolve("out.txt");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), "standin.boot.Launcher", "--game-dir", game.toString(), "--mods", mods,
-                script.toString()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        boolean done = process.waitFor(4, TimeUnit.MINUTES);
-        if (!done) process.destroyForcibly();
-        String out = Files.readString(log, StandardCharsets.UTF_8);
-        assertTrue(done && process.exitValue() == 0, out);
-        return out;
-    }
-
-    private static List<Matcher> frames(String out) {
-        List<Matcher> frames = new ArrayList<>();
-        for (String line : out.split("\n")) {
-            Matcher m = FRAME.matcher(line);
-            if (m.find()) frames.add(m);
-        }
-        return frames;
-    }
-
-    private static int vertices(Matcher frame, String texture) {
-        int sum = 0;
-        for (Matcher m = Pattern.compile("\\[" + Pattern.quote(texture) + "[^\\]]*\\]=(\\d+)").matcher(frame.group(3)); m.find(); ) {
-            sum += Integer.parseInt(m.group(1));
-        }
-        return sum;
-    }
-
-    private static Map<String, double[]> drivers(String out) {
-        Map<String, double[]> drivers = new HashMap<>();
-        for (Matcher m = DRIVER.matcher(out); m.find(); ) {
-            drivers.put(m.group(1) + "#" + drivers.size(), new double[] {Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))});
-        }
-        return drivers;
+        return GameRun.run(game, mods, List.of(commands));
     }
 
     private static int drawn(BufferedImage image, int x0, int y0, int x1, int y1) {

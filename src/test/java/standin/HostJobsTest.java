@@ -3,11 +3,9 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -24,16 +22,7 @@ class HostJobsTest {
 
     /** Runs the launcher on the commands (one a line) and returns what it printed (stdout and stderr). */
     private String play(String commands) throws Exception {
-        Files.createDirectories(game);
-        Path script = Files.writeString(game.resolve("commands.txt"), commands + "\nquit\n");
-        Path log = game.resolve("out.txt");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.boot.Launcher", "--game-dir", game.toString(),
-                script.toString()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        boolean done = process.waitFor(120, TimeUnit.SECONDS);
-        if (!done) process.destroyForcibly();
-        String out = Files.readString(log, StandardCharsets.UTF_8);
-        assertTrue(done && process.exitValue() == 0, out);
+        String out = GameRun.run(game, "modmenu", List.of((commands + "\nquit").split("\n")));
         assertTrue(!out.contains("\nerror:") && !out.contains("Exception in"), out);
         return out;
     }

@@ -210,11 +210,15 @@ final class Gui {
     }
 
     static void frame() {
+        frame(false);
+    }
+
+    static void frame(boolean shadow) {
         class_310 client = Host.client;
         client.runTasks();
         float delta = client.method_1488();
         try {
-            Frames.world(client, delta);
+            Frames.world(client, delta, shadow);
         } catch (RuntimeException | LinkageError e) {
             System.out.println("error: world render: " + e);
         }

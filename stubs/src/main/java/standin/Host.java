@@ -37,6 +37,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
+import standin.mods.Mods;
 
 public final class Host {
     static class_310 client;
@@ -50,6 +51,7 @@ public final class Host {
         client = new class_310(loader.getGameDir());
         System.out.println("game dir " + loader.getGameDir() + ", translations from " + Lang.load());
         Frames.init(client);
+        Mods.init(Frames.hasGl());
         for (ClientModInitializer entrypoint : loader.getEntrypoints("client", ClientModInitializer.class)) {
             entrypoint.onInitializeClient();
             System.out.println("client entrypoint " + entrypoint.getClass().getName() + " run");
@@ -92,6 +94,10 @@ public final class Host {
                 System.out.println("block at " + a[1] + " " + a[2] + " " + a[3] + " " + (changed ? "set to " : "already ") + a[4]);
             }
             case "fill" -> fill(a);
+            case "time" -> {
+                world().store.dayTime = Long.parseLong(a[1]);
+                System.out.println("day time " + world().store.dayTime);
+            }
             case "spawn" -> spawn(a);
             case "tick" -> {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
@@ -99,9 +105,11 @@ public final class Host {
                 System.out.println("ticked " + n + (client.field_1687 == null ? "" : ", game time " + client.field_1687.method_8510()));
             }
             case "frame" -> {
-                int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
-                for (int i = 0; i < n; i++) Gui.frame();
-                System.out.println("drew " + n + " frame(s), screen " + Gui.name(client.field_1755));
+                boolean shadow = a.length > 1 && a[1].equals("shadow");
+                if (shadow && !Mods.shadowPasses()) throw new IllegalStateException("no shadow pass without Iris and a shader pack in use");
+                int n = a.length > (shadow ? 2 : 1) ? Integer.parseInt(a[shadow ? 2 : 1]) : 1;
+                for (int i = 0; i < n; i++) Gui.frame(shadow);
+                System.out.println("drew " + n + (shadow ? " shadow pass(es)" : " frame(s)") + ", screen " + Gui.name(client.field_1755));
             }
             case "key", "type", "click", "drag", "scroll", "drop" -> {
                 Gui.input(a[0], rest, a);
@@ -127,7 +135,9 @@ public final class Host {
                 System.out.println("quit");
                 return false;
             }
-            default -> System.out.println("error: unknown command " + a[0]);
+            default -> {
+                if (!Mods.command(client, a)) System.out.println("error: unknown command " + a[0]);
+            }
         }
         return true;
     }

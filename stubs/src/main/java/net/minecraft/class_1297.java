@@ -25,6 +25,7 @@ public class class_1297 {
     public float field_6017;
     public boolean field_6037;
     public int field_6012;
+    protected class_1297 vehicle;
 
     public class_1297(class_1299<?> type, class_1937 world) {
         this.type = type;
@@ -174,10 +175,43 @@ public class class_1297 {
     }
 
     public boolean method_5765() {
-        return false;
+        return vehicle != null;
     }
 
     public void method_5848() {
+        if (vehicle == null) return;
+        System.out.println("[entity] " + describe() + " stops riding " + vehicle.describe());
+        vehicle = null;
+    }
+
+    public class_1297 vehicle() {
+        return vehicle;
+    }
+
+    public void startRiding(class_1297 vehicle) {
+        mount(vehicle);
+        System.out.println("[entity] " + describe() + " rides " + vehicle.describe());
+    }
+
+    protected void mount(class_1297 vehicle) {
+        this.vehicle = vehicle;
+        ride();
+        prevX = x;
+        prevY = y;
+        prevZ = z;
+    }
+
+    protected boolean ride() {
+        if (vehicle == null) return false;
+        if (vehicle.removed) {
+            method_5848();
+            return false;
+        }
+        setPos(vehicle.x, vehicle.box.field_1322 + (vehicle.box.field_1325 - vehicle.box.field_1322) * 0.4, vehicle.z);
+        velocity = new class_243(0, 0, 0);
+        onGround = false;
+        field_6017 = 0;
+        return true;
     }
 
     public void method_31472() {
@@ -275,6 +309,7 @@ public class class_1297 {
         prevZ = z;
         prevYaw = yaw;
         field_6012++;
+        if (ride()) return;
         if (!noGravity) velocity = new class_243(velocity.field_1352, velocity.field_1351 - 0.08, velocity.field_1350);
         method_5784(class_1313.field_6308, velocity);
         velocity = new class_243(velocity.field_1352 * 0.91, onGround ? 0 : velocity.field_1351 * 0.98, velocity.field_1350 * 0.91);

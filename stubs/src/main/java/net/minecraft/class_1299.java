@@ -19,6 +19,10 @@ public final class class_1299<T extends class_1297> {
         this.factory = factory;
     }
 
+    public static class_1299<class_1297> plain(String id, double width, double height) {
+        return new class_1299<>(id, width, height, class_1297::new);
+    }
+
     public T method_5883(class_1937 world) {
         return factory == null ? null : factory.apply(this, world);
     }

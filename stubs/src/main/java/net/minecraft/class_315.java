@@ -14,6 +14,7 @@ public class class_315 {
     }
 
     public void method_31043(class_5498 perspective) {
+        if (perspective != this.perspective) System.out.println("[options] camera perspective " + perspective.describe());
         this.perspective = perspective;
     }
 }

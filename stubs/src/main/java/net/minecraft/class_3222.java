@@ -17,6 +17,18 @@ public class class_3222 extends class_1657 {
     }
 
     @Override
+    public void startRiding(class_1297 vehicle) {
+        super.startRiding(vehicle);
+        if (field_13987.client != null) field_13987.client.mount(vehicle);
+    }
+
+    @Override
+    public void method_5848() {
+        super.method_5848();
+        if (field_13987.client != null) field_13987.client.vehicle = null;
+    }
+
+    @Override
     public void tick() {
         prevX = x;
         prevY = y;

@@ -10,6 +10,7 @@ public class class_3244 {
     }
 
     public void method_14363(double x, double y, double z, float yaw, float pitch) {
+        player.method_5848();
         player.teleport(x, y, z, yaw, pitch);
         if (client != null) client.teleport(x, y, z, yaw, pitch);
     }

@@ -4,6 +4,10 @@ package standin.boot;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 final class GameClassLoader extends ClassLoader {
     static {
@@ -16,8 +20,30 @@ final class GameClassLoader extends ClassLoader {
         "org.junit.", "org.opentest4j.", "org.apiguardian.", "com.llamalad7.mixinextras."
     };
 
+    private static final Map<String, List<String>> OPTIONAL_PACKAGES = Map.of(
+        "distanthorizons", List.of("com.seibel.distanthorizons."),
+        "voxy", List.of("me.cortex.voxy."),
+        "iris", List.of("net.irisshaders.", "net.coderbot."),
+        "valkyrienskies", List.of("org.valkyrienskies."),
+        "compactchassis", List.of("dev.compactchassis."));
+    private static volatile List<String> hidden = List.of();
+
     GameClassLoader(ClassLoader parent) {
         super("game", parent);
+    }
+
+    /** Hides the stand-in classes of every optional mod that is not loaded, as if its jar were absent. */
+    static void hideAllBut(Collection<String> loaded) {
+        List<String> prefixes = new ArrayList<>();
+        OPTIONAL_PACKAGES.forEach((mod, packages) -> {
+            if (!loaded.contains(mod)) prefixes.addAll(packages);
+        });
+        hidden = List.copyOf(prefixes);
+    }
+
+    static boolean hidden(String name) {
+        for (String prefix : hidden) if (name.startsWith(prefix)) return true;
+        return false;
     }
 
     static boolean parentFirst(String name) {
@@ -29,6 +55,7 @@ final class GameClassLoader extends ClassLoader {
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
+            if (c == null && hidden(name)) throw new ClassNotFoundException(name);
             if (c == null) c = parentFirst(name) ? getParent().loadClass(name) : define(name);
             if (resolve) resolveClass(c);
             return c;

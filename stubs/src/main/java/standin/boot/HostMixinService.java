@@ -35,6 +35,7 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
     }
 
     static byte[] classBytes(String name) throws IOException {
+        if (GameClassLoader.hidden(name.replace('/', '.'))) return null;
         try (InputStream in = resources().getResourceAsStream(name.replace('.', '/') + ".class")) {
             return in == null ? null : in.readAllBytes();
         }

@@ -43,6 +43,7 @@ public final class Launcher {
         List<String> mixinConfigs = new ArrayList<>();
         readModJsons(mods, entrypoints, mixinConfigs);
 
+        GameClassLoader.hideAllBut(mods);
         ClassLoader loader = start(mixinConfigs);
         Class<?> fabricLoader = Class.forName("net.fabricmc.loader.api.FabricLoader", true, loader);
         Object instance = fabricLoader.getMethod("getInstance").invoke(null);

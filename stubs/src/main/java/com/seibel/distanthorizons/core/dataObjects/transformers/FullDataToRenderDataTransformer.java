@@ -1,24 +1,26 @@
 // Stand-in for Distant Horizons core's FullDataToRenderDataTransformer: builds a render column (the end-rod mixin's target).
 package com.seibel.distanthorizons.core.dataObjects.transformers;
 
-import java.util.Arrays;
-import java.util.List;
-
 import com.seibel.distanthorizons.core.wrapperInterfaces.block.IBlockStateWrapper;
 
 public final class FullDataToRenderDataTransformer {
+    public static final byte LEFT_OUT = -1;
+
     private FullDataToRenderDataTransformer() {
     }
 
-    public static byte[] setRenderColumnView(List<IBlockStateWrapper> column) {
-        byte[] materials = new byte[column.size()];
+    /** Fills materials[i] with the LOD material of column[i], or LEFT_OUT where the block is not solid; returns how many were kept. */
+    public static int setRenderColumnView(IBlockStateWrapper[] column, byte[] materials) {
         int kept = 0;
-        for (IBlockStateWrapper block : column) {
+        for (int i = 0; i < column.length; i++) {
+            IBlockStateWrapper block = column[i];
             if (!block.isSolid()) {
+                materials[i] = LEFT_OUT;
                 continue;
             }
-            materials[kept++] = block.getMaterialId();
+            materials[i] = block.getMaterialId();
+            kept++;
         }
-        return Arrays.copyOf(materials, kept);
+        return kept;
     }
 }
