@@ -82,13 +82,13 @@ class OptionalModsTest {
     @Test
     void shipsAreDrawnOnTheMapAndStopCars() throws Exception {
         GameRun.road(game, "ships", "\"one_way\":true,\"vehicles_per_km\":30,\"pedestrians_per_km\":0,\"vehicle\":\"santana\"", 0.5);
-        List<String> commands = new ArrayList<>(List.of("world ships", "tp 20.5 64 14 180 20", "ship 30.5 64 0.5 6 20", "tick 45",
+        List<String> commands = new ArrayList<>(List.of("world ships", "tp 20.5 64 14 180 20", "ship 30.5 64 0.5 6 6", "tick 45",
                 "frame 100", "tp 23.5 66.5 0.5 90 0"));
         for (int i = 0; i < 8; i++) commands.addAll(List.of("tick", "frame"));
         commands.addAll(List.of("tp 20.5 64 14 180 20", "key M", "scroll 434 231 3", "shot " + game.resolve("off.png"),
                 "click 50 458", "frame", "tick 2", "shot " + game.resolve("on.png"), "quit"));
         String out = run("modmenu,valkyrienskies", commands.toArray(String[]::new));
-        assertTrue(out.contains("[ship] 1 placed in minecraft:overworld: 6x3x20 blocks, world box 27.50 64.00 -9.50 to 33.50 67.00 10.50"), out);
+        assertTrue(out.contains("[ship] 1 placed in minecraft:overworld: 6x3x6 blocks, world box 27.50 64.00 -2.50 to 33.50 67.00 3.50"), out);
         assertTrue(out.contains("[sound] play priteno_traffic:horn.santana."), out);
         List<Matcher> frames = frames(out);
         double eye = Double.parseDouble(frames.get(107).group(1));
