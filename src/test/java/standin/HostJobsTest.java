@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -62,13 +65,22 @@ class HostJobsTest {
     }
 
     @Test
-    void roadEditorSavesADrawnRoad() throws Exception {
-        String out = play(EDITOR + ROAD + "key CTRL+S\ntick 5\nscreen");
+    void roadEditorSavesADrawnRoadStraightened() throws Exception {
+        String zigzag = "click 250 30\nclick 350 260\nclick 400 200\nclick 450 260\nclick 500 200\nkey ENTER\n";
+        String straighten = "click 590 30\nclick 350 260\nclick 500 200 left SHIFT\nclick 500 200 right\nclick 427 215\n";
+        String out = play(EDITOR + zigzag + straighten + "key CTRL+S\ntick 5\nscreen");
         assertTrue(out.contains("screen now RoadEditorScreen \"编辑道路\""), out);
+        assertTrue(out.contains("click 427 215 on button 272 205 310 20 \"拉直两节点之间\""), out);
         assertTrue(out.contains("text \"道路已保存，车流已重新载入\""), out);
         String file = read("editor/demo.json");
         assertEquals(1, file.split("\"points\"").length - 1, file);
         assertTrue(file.contains("\"world\":\"demo\"") && file.contains("63.0"), file);
+        List<double[]> points = new ArrayList<>();
+        for (Matcher m = Pattern.compile("\\[(-?[\\d.]+),[-\\d.]+,(-?[\\d.]+)\\]").matcher(file); m.find(); )
+            points.add(new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))});
+        assertEquals(4, points.size(), file);
+        double[] a = points.get(0), b = points.get(3);
+        for (double[] p : points) assertEquals(0, (b[0] - a[0]) * (p[1] - a[1]) - (b[1] - a[1]) * (p[0] - a[0]), 1e-6, file);
         assertTrue(out.contains("Loaded 2 traffic streams for demo"), out);
     }
 

@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,25 +50,32 @@ final class Gui {
             }
             case "click" -> {
                 int button = a.length > 3 ? button(a[3]) : 0;
+                List<Integer> held = new ArrayList<>();
+                modifiers(a.length > 4 ? a[4].toUpperCase(Locale.ROOT).split("\\+") : new String[0], held);
                 double x = Double.parseDouble(a[1]), y = Double.parseDouble(a[2]);
                 class_437 screen = screen();
                 class_364 child = under(screen, x, y);
                 String target = child == null ? name(screen) : describe(child);
                 move(x, y);
+                for (int h : held) class_3675.setHeld(h, true);
                 boolean handled = screen.method_25402(x, y, button);
                 if (client.field_1755 != null) client.field_1755.method_25406(x, y, button);
-                System.out.println("click " + fmt(x) + " " + fmt(y) + (button == 0 ? "" : " button " + button) + " on " + target
-                        + (handled ? "" : " (not handled)"));
+                for (int h : held) class_3675.setHeld(h, false);
+                System.out.println("click " + fmt(x) + " " + fmt(y) + (button == 0 ? "" : " button " + button)
+                        + (held.isEmpty() ? "" : " with " + a[4]) + " on " + target + (handled ? "" : " (not handled)"));
                 changed(screen, child, target);
             }
             case "drag" -> {
                 double x1 = Double.parseDouble(a[1]), y1 = Double.parseDouble(a[2]);
                 double x2 = Double.parseDouble(a[3]), y2 = Double.parseDouble(a[4]);
                 int button = a.length > 5 ? button(a[5]) : 0;
+                List<Integer> held = new ArrayList<>();
+                modifiers(a.length > 6 ? a[6].toUpperCase(Locale.ROOT).split("\\+") : new String[0], held);
                 class_437 screen = screen();
                 class_364 child = under(screen, x1, y1);
                 String before = child == null ? null : describe(child);
                 move(x1, y1);
+                for (int h : held) class_3675.setHeld(h, true);
                 boolean handled = screen.method_25402(x1, y1, button);
                 int steps = (int) Math.max(1, Math.ceil(Math.hypot(x2 - x1, y2 - y1) / 8));
                 double px = x1, py = y1;
@@ -82,8 +90,9 @@ final class Gui {
                     mouseY = y;
                 }
                 if (client.field_1755 != null) client.field_1755.method_25406(x2, y2, button);
+                for (int h : held) class_3675.setHeld(h, false);
                 System.out.println("drag " + fmt(x1) + " " + fmt(y1) + " -> " + fmt(x2) + " " + fmt(y2) + " in " + steps
-                        + " step(s) on " + (before == null ? name(screen) : before) + (handled ? "" : " (press not handled)"));
+                        + " step(s)" + (held.isEmpty() ? "" : " with " + a[6]) + " on " + (before == null ? name(screen) : before) + (handled ? "" : " (press not handled)"));
                 changed(screen, child, before);
             }
             case "scroll" -> {
@@ -104,15 +113,8 @@ final class Gui {
     private static void key(String spec) {
         class_310 client = Host.client;
         String[] parts = spec.toUpperCase(Locale.ROOT).split("\\+");
-        int mods = 0;
         List<Integer> held = new ArrayList<>();
-        for (int i = 0; i < parts.length - 1; i++) {
-            int code = class_3675.keyCode(parts[i]);
-            int bit = code == 340 || code == 344 ? 1 : code == 341 || code == 345 ? 2 : code == 342 ? 4 : 0;
-            if (bit == 0) throw new IllegalArgumentException("not a modifier: " + parts[i]);
-            mods |= bit;
-            held.add(code);
-        }
+        int mods = modifiers(Arrays.copyOf(parts, parts.length - 1), held);
         String name = parts[parts.length - 1];
         int code = class_3675.keyCode(name);
         if (code < 0) throw new IllegalArgumentException("unknown key " + name);
@@ -130,6 +132,19 @@ final class Gui {
         for (int h : held) class_3675.setHeld(h, false);
         System.out.println("key " + spec + " (" + code + ") to " + (screen != null ? name(screen)
                 : bound.isEmpty() ? "the game (no screen, no binding)" : "key bindings " + bound));
+    }
+
+    /** Adds the key codes of the named modifiers (SHIFT, CTRL, ALT) to held and returns their GLFW modifier bits. */
+    private static int modifiers(String[] names, List<Integer> held) {
+        int mods = 0;
+        for (String name : names) {
+            int code = class_3675.keyCode(name);
+            int bit = code == 340 || code == 344 ? 1 : code == 341 || code == 345 ? 2 : code == 342 ? 4 : 0;
+            if (bit == 0) throw new IllegalArgumentException("not a modifier: " + name);
+            mods |= bit;
+            held.add(code);
+        }
+        return mods;
     }
 
     private static void changed(class_437 screen, class_364 child, String before) {
