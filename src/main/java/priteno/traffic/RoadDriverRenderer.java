@@ -81,8 +81,8 @@ public final class RoadDriverRenderer {
             pose.method_22904(x, y + (1.0F - standing) * 0.31, z);
             pose.method_22907(class_7833.field_40716.rotationDegrees(180.0F - yaw));
             pose.method_22907(class_7833.field_40714.rotationDegrees(-90.0F * (1.0F - standing)));
-            // The Y flip matches the upside-down space the player model is built in.
-            pose.method_22904(0, 1.5 - 0.43 * (1.0F - standing), 0); pose.method_22905(1, -1, 1);
+            // The X and Y flip matches the upside-down space the player model is built in.
+            pose.method_22904(0, 1.5 - 0.43 * (1.0F - standing), 0); pose.method_22905(-1, -1, 1);
             WorldAccess.passenger(model, pose, buffers.getBuffer(TrafficSkins.layer(skin)), light, class_4608.field_21444);
         } finally {
             pose.method_22909();

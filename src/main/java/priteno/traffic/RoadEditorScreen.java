@@ -558,7 +558,7 @@ final class RoadEditorScreen extends TrafficMenu {
 	private void save() {
 		if (!document.dirty()) return;
 		try {
-			document.save(file, world); TrafficClient.active.reload(); show("traffic.saved");
+			document.save(file, world); if (TrafficClient.active != null) TrafficClient.active.reload(); show("traffic.saved");
 		} catch (IOException e) {
 			TrafficClient.LOG.warn("Could not save local road network", e);
 			show("traffic.error.save");

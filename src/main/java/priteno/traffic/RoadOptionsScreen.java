@@ -139,12 +139,12 @@ final class RoadOptionsScreen extends TrafficMenu {
                     // speed, lanes and density to that grade's defaults, unless the user typed a
                     // number.
                     var grade2 = grade == null ? old.grade() : grade; var direction2 = direction == null ? old.direction() : direction;
-                    int min = minimum == null ? grade == null ? old.minSpeed() : grade2.speed : minimum;
-                    int max = maximum == null ? grade == null ? old.maxSpeed() : grade2.speed : maximum;
+                    int min = minimum == null ? grade2 == old.grade() ? old.minSpeed() : grade2.speed : minimum;
+                    int max = maximum == null ? grade2 == old.grade() ? old.maxSpeed() : grade2.speed : maximum;
                     // A grade reset gives two-way roads the grade's lane count, and other
                     // directions 1.
-                    int lane = lanes == null ? grade == null ? old.lanes() : direction2 == RoadDocument.Direction.BOTH ? grade2.lanes : 1 : lanes;
-                    int flow = density == null ? grade == null ? old.density() : grade2.density : density;
+                    int lane = lanes == null ? grade2 == old.grade() ? old.lanes() : direction2 == RoadDocument.Direction.BOTH ? grade2.lanes : 1 : lanes;
+                    int flow = density == null ? grade2 == old.grade() ? old.density() : grade2.density : density;
                     updates.put(old.id(), new RoadDocument.Route(old.id(), old.points(), width == null ? old.width() : width,
                             grade2, direction2, min, max, lane, flow, enabled == null ? old.enabled() : enabled,
                             pedestrians == null ? old.pedestrians() : pedestrians));

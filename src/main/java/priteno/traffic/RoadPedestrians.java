@@ -163,11 +163,11 @@ final class RoadPedestrians {
                         double terrainY = origin.y() + (destination.y() - origin.y())
                                 * progressed / length + 1;
                         // When the loop wraps a new walker onto this slot, a waiting walker keeps
-                        // its identity by adding one lap to its delay; any other reaction is
+                        // its identity by taking one lap off its delay; any other reaction is
                         // dropped.
                         if (reaction != null && reaction.individual != individualSlot) {
                             if (reaction.waiting) {
-                                reaction.delay += cycle;
+                                reaction.delay -= cycle;
                                 reaction.individual = individualSlot;
                             } else {
                                 active.remove(mapSlot);
@@ -311,8 +311,8 @@ final class RoadPedestrians {
         try {
             matrix.method_22904(x - camera.field_1352, y + 1.5 - camera.field_1351, z - camera.field_1350);
             matrix.method_22907(new Quaternionf().rotationY((float) Math.atan2(-dx, -dz)));
-            // Flips Y, as entity models are drawn upside down relative to world space.
-            matrix.method_22905(1, -1, 1);
+            // Flips X and Y, as entity models are drawn upside down relative to world space.
+            matrix.method_22905(-1, -1, 1);
             WorldAccess.passenger(model, matrix, context.consumers().getBuffer(TrafficSkins.layer(skinSeed)),
                     light, class_4608.field_21444);
         } finally {

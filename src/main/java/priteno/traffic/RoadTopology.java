@@ -138,7 +138,7 @@ final class RoadTopology {
         if (first.road == second.road && (first.a.equals(second.a) || first.a.equals(second.b)
                 || first.b.equals(second.a) || first.b.equals(second.b))) return;
         double height = Math.abs(firstHeight - secondHeight) < 1e-6 ? firstHeight
-                : Math.rint(firstHeight + secondHeight) * 0.5;
+                : (firstHeight + secondHeight) * 0.5;
         TrafficNetwork.Point junction = new TrafficNetwork.Point(
                 first.a.x() + firstParameter * firstX, height,
                 first.a.z() + firstParameter * firstZ);

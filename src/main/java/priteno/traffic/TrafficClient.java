@@ -666,7 +666,7 @@ public final class TrafficClient {
 		} catch (final IOException | RuntimeException e) {
 			// The revision stays null if reading the attributes failed. Otherwise a failed parse
 			// keeps the new revision, so an identical bad file is not reparsed until it changes.
-			return new Download(path, current, null, e.getMessage());
+			return new Download(path, current, null, e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 }

@@ -143,6 +143,6 @@ final class TrafficVehicle {
     static double headway(TrafficVehicle vehicle) {
         // Null falls back to the longest builtin shape so the gap is never too short; 1.8 is added
         // as clearance, e.g. a bus gives 14.2.
-        return (vehicle == null ? Shape.TRAILER.length : vehicle.shape.length) + 1.8;
+        return (vehicle == null ? Shape.TRAILER.length : vehicle.length()) + 1.8;
     }
 }

@@ -146,8 +146,8 @@ final class VehicleOccupants {
             // Lift by .75 of the scale places the model's origin at seat height.
             stack.method_22904(x, y + .75 * scale, z);
             stack.method_22907(new Quaternionf().rotationY(-(float) Math.PI / 2f));
-            // The negative Y flips the entity model, which is authored upside down.
-            stack.method_22905(scale, -scale, scale);
+            // The negative X and Y turn the entity model, which is authored upside down.
+            stack.method_22905(-scale, -scale, scale);
             WorldAccess.passenger(slim ? alex : steve, stack, buffers.getBuffer(TrafficSkins.layer(skin)),
                     light, class_4608.field_21444);
         } finally {

@@ -51,6 +51,19 @@ class NetworkTest {
     }
 
     @Test
+    void editorRoadsCrossingAtNearHeightsMeetHalfwayBetween() throws IOException {
+        // "b" lies half a block above "a" where they cross, within the height that joins them.
+        Path file = Files.writeString(dir.resolve("editor.json"), "{\"format\":\"priteno-traffic\",\"version\":1,"
+            + "\"world\":\"w\",\"dimension\":\"minecraft:overworld\",\"routes\":["
+            + "{\"id\":\"a\",\"width\":7,\"points\":[[0,64,0],[10,64,0]]},"
+            + "{\"id\":\"b\",\"width\":7,\"points\":[[5,64.5,-5],[5,64.5,5]]}]}");
+        var document = RoadDocument.read(file, "w");
+        var junction = new TrafficNetwork.Point(5, 64.25, 0);
+        assertEquals(junction, document.road("a").points().get(1));
+        assertEquals(junction, document.road("b").points().get(1));
+    }
+
+    @Test
     void routeWithoutSpeedRejectsTheWholeFile() {
         var error = assertThrows(IOException.class, () -> read("{\"id\":\"a\",\"width\":7,\"points\":[[0,64,0],[100,64,0]]}"));
         assertEquals("Invalid traffic JSON", error.getMessage());
