@@ -26,8 +26,8 @@ final class BirdRenderer {
     private final ByteBuffer colorMask = BufferUtils.createByteBuffer(4);
     private final float[] dhMatrix = new float[16], mcMatrix = new float[16];
     private final int[] viewport = new int[4], priorViewport = new int[4];
-    private final org.joml.Matrix4f projection = new org.joml.Matrix4f(), view = new org.joml.Matrix4f(), matrix = new org.joml.Matrix4f();
-    private final org.joml.Vector4f[] planes = {new org.joml.Vector4f(), new org.joml.Vector4f(), new org.joml.Vector4f(), new org.joml.Vector4f()};
+    private final Matrix4f irisLod = new Matrix4f(), irisGame = new Matrix4f(), matrix = new Matrix4f();
+    private final Vector4f[] planes = {new Vector4f(), new Vector4f(), new Vector4f(), new Vector4f()};
     private int program, vao, vbo, clearDepth, feathers, mcLoc, dhLoc, viewportLoc, attachedLoc, useDhLoc, reversedLoc, dhDepthLoc, zeroDhLoc, hazeLoc;
     private int visibleBirds, visibleFlocks;
     private boolean failed, reported;
@@ -40,8 +40,8 @@ final class BirdRenderer {
      * Counters are reset first so a skipped or failed frame reports zero birds; once any draw
      * throws, failed stays set and later calls return at once.
      */
-    void draw(LodDepth frame, class_276 framebuffer, org.joml.Matrix4f projectionFar, double seconds, TrafficNetwork.Point cameraOffset,
-              TrafficNetwork.Point chunkOrigin, float night, float rain, TrafficFiles.Settings settings, long seed) {
+    void draw(LodDepth frame, class_276 framebuffer, Matrix4f fallbackMatrix, double seconds, TrafficNetwork.Point cameraOffset,
+              TrafficNetwork.Point anchor, float night, float rain, TrafficFiles.Settings settings, long seed) {
         visibleBirds = 0;
         visibleFlocks = 0;
         if (failed || !settings.birdsEnabled || settings.birdFlockDensity <= 0 || settings.birdDistance <= 0) return;
@@ -50,15 +50,15 @@ final class BirdRenderer {
         // the game's own projection.
         boolean worldDh = frameDepth > 0 && GL32C.glIsTexture(frameDepth);
         LodDepth.Mode mode = worldDh ? frame.mode() : LodDepth.Mode.FORWARD;
-        if (worldDh) frame.matrices(projection, view, projectionFar, dhMatrix, mcMatrix);
-        else projectionFar.get(mcMatrix);
+        if (worldDh) frame.matrices(irisLod, irisGame, fallbackMatrix, dhMatrix, mcMatrix);
+        else fallbackMatrix.get(mcMatrix);
         matrix.set(mcMatrix);
         for (int i = 0; i < planes.length; i++) matrix.frustumPlane(i, planes[i]);
         // Ten floats per vertex; 69120 floats is 6912 vertices, room for 32 near birds at 216
         // vertices each before reserve must grow it.
         if (vertices == null) vertices = BufferUtils.createFloatBuffer(69120);
         vertices.clear();
-        generate(seconds, cameraOffset, chunkOrigin, night, settings, seed, framebuffer.field_1477);
+        generate(seconds, cameraOffset, anchor, night, settings, seed, framebuffer.field_1477);
         // An empty frame returns before any GL state is queried or changed.
         if (vertices.position() == 0) return;
         vertices.flip();
@@ -129,7 +129,7 @@ final class BirdRenderer {
             GL32C.glBufferData(GL32C.GL_ARRAY_BUFFER, vertices, GL32C.GL_STREAM_DRAW);
             // Ten floats per vertex: position 3, color 4, feather uv 3, matching the attribute
             // layout set in initialize.
-            int vertexCount = vertices.remaining() / 10;
+            int vertexCount = vertices.remaining() / BirdModels.STRIDE;
             GL32C.glDrawArrays(GL32C.GL_TRIANGLES, 0, vertexCount);
             if (!reported) {
                 reported = true;
@@ -209,12 +209,12 @@ final class BirdRenderer {
                         // the wrap back is not seen.
                         double routeMask = smooth(Math.min(route, 1.0 - route) / 0.10);
                         if (routeMask < 0.003) continue;
-                        double measuredAltitude = minimumAltitude + (maximumAltitude - minimumAltitude) * (0.10 + 0.80 * rng.nextDouble())
+                        double flockAltitude = minimumAltitude + (maximumAltitude - minimumAltitude) * (0.10 + 0.80 * rng.nextDouble())
                             + Math.min(2.5, (maximumAltitude - minimumAltitude) * 0.05) * Math.sin(route * Math.PI * 2.0);
-                        double flockRelativeY = measuredAltitude - cameraOffset.y();
+                        double flockRelativeY = flockAltitude - cameraOffset.y();
                         if (!inView(centerRelativeX, flockRelativeY, centerRelativeZ, 33.0)) continue;
                         BirdModels.Look look = BirdModels.LOOKS[rng.nextInt(BirdModels.LOOKS.length)];
-                        int precedingVertices = visibleBirds;
+                        int precedingBirds = visibleBirds;
                         TrafficFiles.Settings.FlockSize size = settings.birdFlockSize;
                         int range = size.max - size.min + 1;
                         // Averaging two uniform draws leans sizes toward the middle of min..max;
@@ -234,7 +234,7 @@ final class BirdRenderer {
                             double birdZ = centerRelativeZ + headingX * sideDistance + headingZ * rearDistance;
                             // Birds are clamped within the configured altitude band after adding
                             // their vertical jitter.
-                            double birdY = Math.max(minimumAltitude, Math.min(maximumAltitude, measuredAltitude + verticalOffset)) - cameraOffset.y();
+                            double birdY = Math.max(minimumAltitude, Math.min(maximumAltitude, flockAltitude + verticalOffset)) - cameraOffset.y();
                             double deltaY = birdY - relativeY;
                             double distanceSqr = squared(birdX - relativeX, birdZ - relativeZ) + deltaY * deltaY;
                             if (distanceSqr >= maximumDistanceSqr) continue;
@@ -252,14 +252,14 @@ final class BirdRenderer {
                             // Minimum size is the distance covered by one pixel, clamped to
                             // 1..4.5, so far birds stay at least about a pixel wide.
                             float targetRadius = (float) Math.max(1.0, Math.min(4.5, distance / Math.max(1.0, pixelsPerRadian)));
-                            reserve(highDetail ? 216 : 108);
+                            reserve(highDetail ? BirdModels.NEAR_VERTICES : BirdModels.FAR_VERTICES);
                             BirdModels.emit(vertices, look, highDetail, layer, birdX, birdY, birdZ, headingX, headingZ, targetRadius, lighting, alpha);
                             visibleBirds++;
                             // On reaching the cap the partly drawn flock is counted before
                             // returning, since the later flock count is skipped.
                             if (visibleBirds >= MAX_BIRDS) { visibleFlocks++; return; }
                         }
-                        if (visibleBirds > precedingVertices) visibleFlocks++;
+                        if (visibleBirds > precedingBirds) visibleFlocks++;
                     }
                 }
             }
@@ -267,7 +267,7 @@ final class BirdRenderer {
     }
 
     private void reserve(int additionalVertices) {
-        int extra = additionalVertices * 10;
+        int extra = additionalVertices * BirdModels.STRIDE;
         if (vertices.remaining() >= extra) return;
         // Grows to at least double the capacity; flip then put keeps the vertices already written.
         FloatBuffer larger = BufferUtils.createFloatBuffer(Math.max(vertices.position() + extra, vertices.capacity() * 2));
@@ -277,7 +277,7 @@ final class BirdRenderer {
     private static double squared(double a, double b) { return a * a + b * b; }
 
     private boolean inView(double x, double y, double z, double padding) {
-        for (org.joml.Vector4f plane : planes) {
+        for (Vector4f plane : planes) {
             // Padding of 33 lets a flock centre lie slightly outside a plane while its spread-out
             // birds may still be seen.
             if (plane.x * x + plane.y * y + plane.z * z + plane.w < -padding) return false;
@@ -319,9 +319,9 @@ final class BirdRenderer {
         vbo = GL32C.glGenBuffers();
         GL32C.glBindVertexArray(vao);
         GL32C.glBindBuffer(GL32C.GL_ARRAY_BUFFER, vbo);
-        LampRenderer.attribute(GL32C.glGetAttribLocation(program, "position"), 3, 0, 10);
-        LampRenderer.attribute(GL32C.glGetAttribLocation(program, "color"), 4, 3, 10);
-        LampRenderer.attribute(GL32C.glGetAttribLocation(program, "featherUv"), 3, 7, 10);
+        LampRenderer.attribute(GL32C.glGetAttribLocation(program, "position"), 3, 0, BirdModels.STRIDE);
+        LampRenderer.attribute(GL32C.glGetAttribLocation(program, "color"), 4, 3, BirdModels.STRIDE);
+        LampRenderer.attribute(GL32C.glGetAttribLocation(program, "featherUv"), 3, 7, BirdModels.STRIDE);
         GL32C.glActiveTexture(GL32C.GL_TEXTURE0);
         clearDepth = LampRenderer.pixel(255, 255, 255, 255);
     }

@@ -98,7 +98,7 @@ final class HelianVehicles {
             targets.setAccessible(true);
             nativeDepth = Class.forName("net.irisshaders.iris.targets.RenderTargets").getMethod("getDepthTexture");
             supported = true;
-        } catch (ReflectiveOperationException | java.io.IOException | LinkageError e) {
+        } catch (ReflectiveOperationException | IOException | LinkageError e) {
             TrafficClient.LOG.debug("Helian vehicle integration unavailable", e);
         }
     }
@@ -107,7 +107,7 @@ final class HelianVehicles {
      * Returns false for a missing or non-regular file instead of throwing; read errors still
      * propagate to reload().
      */
-    private static boolean matches(Path path, String hash) throws java.io.IOException {
+    private static boolean matches(Path path, String hash) throws IOException {
         if (!Files.isRegularFile(path)) return false;
         try {
             return HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(path))).equals(hash);

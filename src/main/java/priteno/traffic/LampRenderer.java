@@ -33,12 +33,12 @@ final class LampRenderer {
      * buffered per frame.
      */
     private static final int STRIDE = 9, MAX_LIGHTS = 8_192; private static final double HALF_LAMP_SPACING = 1.25D;
-    private final java.nio.ByteBuffer colorMask = BufferUtils.createByteBuffer(4);
+    private final ByteBuffer colorMask = BufferUtils.createByteBuffer(4);
     private final FloatBuffer lamps = BufferUtils.createFloatBuffer(MAX_LIGHTS * STRIDE);
     private final VehicleRenderer vehicles = new VehicleRenderer();
     private final float[] dhMatrix = new float[16], mcMatrix = new float[16];
     private final int[] viewport = new int[4], previousViewport = new int[4], bound = new int[4];
-    private final org.joml.Matrix4f projection = new org.joml.Matrix4f(), view = new org.joml.Matrix4f();
+    private final org.joml.Matrix4f irisLod = new org.joml.Matrix4f(), irisGame = new org.joml.Matrix4f();
     private int program, vao, vbo, albedo, material, tailAlbedo, clearDepth;
     private int dhUniform, mcUniform, viewportUniform, attachedUniform, useDhUniform, depthReversedUniform, dhDepthTransformUniform, zeroDepthMaskUniform;
     private boolean failed, announced, announcedFar; private volatile boolean reloadAssets;
@@ -58,7 +58,7 @@ final class LampRenderer {
         // The near-to-distant crossfade band is at most 8 blocks wide, and narrower when the
         // boundary itself is closer.
         double transition = Math.min(8, boundary);
-        if (useDh) frame.matrices(projection, view, fallbackMatrix, dhMatrix, mcMatrix); else fallbackMatrix.get(mcMatrix);
+        if (useDh) frame.matrices(irisLod, irisGame, fallbackMatrix, dhMatrix, mcMatrix); else fallbackMatrix.get(mcMatrix);
         viewport[2] = target.field_1480; viewport[3] = target.field_1477;
         // A zero-sized target has nothing to draw into, so the method returns before any state is
         // saved or changed.
@@ -155,7 +155,7 @@ final class LampRenderer {
         // Cosine between the vehicle's heading and the direction to the camera. The max of 1 stops
         // division by a near-zero distance when the camera sits on the vehicle.
         float face = (-p.x() * p.fx() - p.z() * p.fz()) / Math.max(1, (float) Math.hypot(p.x(), p.z()));
-        boolean front = face >= 0; float red = warm ? 1 : .9f, green = warm ? .96f : .96f, blue = warm ? .89f : 1;
+        boolean front = face >= 0; float red = warm ? 1 : .9f, green = .96f, blue = warm ? .89f : 1;
         VehicleRenderer.Lights lights = vehicles.lights(vehicle); VehicleRenderer.Socket lamp = front ? lights.front() : lights.rear(); float along = lamp.x(), height = lamp.y();
         vehicles.addBeam(p, lights.front().x(), red, green, blue, power * .37F);
         // The beam is still added when the lamp buffer is full; only the point pair is dropped.
@@ -291,7 +291,7 @@ final class LampRenderer {
         BufferedImage image = data == null ? null : ImageIO.read(data); if (image == null) throw new IOException("Invalid texture " + name); return image;
     }
 
-    static int pixel(int r, int g, int b, int a) { java.nio.ByteBuffer pixel = BufferUtils.createByteBuffer(4); pixel.put((byte) r).put((byte) g).put((byte) b).put((byte) a); return uploadTexture(1, 1, pixel.flip(), false); }
+    static int pixel(int r, int g, int b, int a) { ByteBuffer pixel = BufferUtils.createByteBuffer(4); pixel.put((byte) r).put((byte) g).put((byte) b).put((byte) a); return uploadTexture(1, 1, pixel.flip(), false); }
 
     private static int uploadTexture(int width, int height, ByteBuffer data, boolean repeat) {
         int texture = GL32C.glGenTextures(); GL32C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);

@@ -24,12 +24,12 @@ record LodDepth(int texture, Matrix4fc lodMatrix, Matrix4fc gameMatrix, Mode mod
         }
     }
 
-    void matrices(Matrix4f projection, Matrix4f view, Matrix4fc fallback, float[] lod, float[] game) {
+    void matrices(Matrix4f irisLod, Matrix4f irisGame, Matrix4fc fallback, float[] lod, float[] game) {
         // The Iris matrices are used only when irisDh is set and IrisDepth.matrices succeeds;
         // otherwise the stored matrices are copied.
-        if (irisDh && IrisDepth.matrices(projection, view)) {
-            projection.get(lod);
-            view.get(game);
+        if (irisDh && IrisDepth.matrices(irisLod, irisGame)) {
+            irisLod.get(lod);
+            irisGame.get(game);
         } else {
             lodMatrix.get(lod);
             (gameMatrix == null ? fallback : gameMatrix).get(game);

@@ -49,7 +49,7 @@ final class VehicleRenderer {
     private record Body(Mesh mesh, int texture, Placement placement, float along, boolean detailed) {}
 
     /** Built-in trailers are drawn with a truck cab this far ahead and the trailer this far back. */
-    private static final float CAB_OFFSET = 4.53F, TRAILER_OFFSET = -1.65F;
+    static final float CAB_OFFSET = 4.53F, TRAILER_OFFSET = -1.65F;
     /** Glow vertices are position (3), uv (2), colour with opacity (4) and kind (1). */
     private static final int GLOW_STRIDE = 10, MAX_GLOW_VERTICES = 65_536, MAX_BODIES = 4096;
     private static final float HEAD_LAMP = 0, TAIL_LAMP = 1, BEAM = 2;

@@ -102,8 +102,8 @@ final class WorldVehicleRenderer {
             // Built-in trailers draw a truck cab 4.53 ahead and the trailer 1.65 behind the shared
             // origin.
             if (vehicle.custom == null && vehicle.shape == TrafficVehicle.Shape.TRAILER) {
-                add(TrafficVehicle.TRUCK, new Body(location, yaw, pitch, 4.53F, light));
-                add(vehicle, new Body(location, yaw, pitch, -1.65F, light));
+                add(TrafficVehicle.TRUCK, new Body(location, yaw, pitch, VehicleRenderer.CAB_OFFSET, light));
+                add(vehicle, new Body(location, yaw, pitch, VehicleRenderer.TRAILER_OFFSET, light));
             } else {
                 add(vehicle, new Body(location, yaw, pitch, 0.0F, light));
             }
