@@ -27,7 +27,7 @@ final class MillenniumCollision {
     static final double[][] FORKLIFT = {{-1.11601, 2.06688, -.5625, .00899, 2.19188, .5625},
             {-1.80351, .69188, -.625, .44649, .87938, .625}, {.32149, .69188, -.625, .63399, 2.56688, .625},
             {-1.67851, .87938, -.625, -1.05351, 1.50438, .625}};
-    static final double[][] EMPTY = new double[][]{};
+    static final double[][] EMPTY = {};
     private static final Map<String, Length> SHELL_LENGTHS = new HashMap<>();
 
     /**
@@ -58,8 +58,8 @@ final class MillenniumCollision {
                 Length tractor = meshLength(VehicleRenderer.readMesh("truck"), TrafficVehicle.TRUCK.length());
                 // The trailer shell is shifted 1.65 back; the front also reaches the truck mesh
                 // front plus 4.53, whichever is larger.
-                return new Length(Math.max(shell.front + -1.65F, tractor.front + 4.53F),
-                        shell.rear - -1.65F);
+                return new Length(Math.max(shell.front + VehicleRenderer.TRAILER_OFFSET, tractor.front + VehicleRenderer.CAB_OFFSET),
+                        shell.rear - VehicleRenderer.TRAILER_OFFSET);
             } catch (IOException exception) {
                 // An unreadable mesh falls back to half the nominal length each way, and that
                 // result is cached too.

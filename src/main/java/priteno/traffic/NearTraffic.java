@@ -39,11 +39,11 @@ import net.minecraft.class_746;
  * ejection and impact damage.
  */
 final class NearTraffic {
+    private final TrafficFollowing following = new TrafficFollowing();
     /**
      * Vanilla-style shapes for the nearby cars, rebuilt on every update. clip() returns motion
      * unchanged while this list is empty, so swapping in an empty list switches car collision off.
      */
-    private final TrafficFollowing following = new TrafficFollowing();
     private List<class_265> bodies = List.of();
     /** Pose and collision boxes of a nearby traffic car. */
     private record CarPose(
@@ -178,16 +178,16 @@ final class NearTraffic {
                 vehicle, warm, stream, id, speed, slot, progress) -> {
                 // Faint cars and cars more than 4 above or below the eye get no collision.
                 if (strength < .32f || Math.abs(eye.y() - y) > 4.0) return;
-                double half = vehicle.length() * .5, width = halfWidth(vehicle);
+                double half = vehicle.length() * .5, halfWidth = halfWidth(vehicle);
                 if (distance > half + 32.0) return;
                 int before = obstacles.size();
                 // Built-in trailers are shifted back 1.65 and get a truck body 4.53 ahead.
                 boolean trailer = vehicle.custom == null
                     && vehicle.shape == TrafficVehicle.Shape.TRAILER;
                 addBoxes(obstacles, MillenniumCollision.boxes(vehicle),
-                    x, y, z, fx, fz, slope, trailer ? -1.65f : 0.0);
+                    x, y, z, fx, fz, slope, trailer ? VehicleRenderer.TRAILER_OFFSET : 0.0);
                 if (trailer) addBoxes(obstacles, MillenniumCollision.TRUCK,
-                    x, y, z, fx, fz, slope, 4.53f);
+                    x, y, z, fx, fz, slope, VehicleRenderer.CAB_OFFSET);
                 if (distance < half + 8.0) {
                     TrafficNetwork.VehicleKey key =
                         new TrafficNetwork.VehicleKey(stream, id);
@@ -207,9 +207,9 @@ final class NearTraffic {
                             ? VehicleOccupants.driverLongitudinal(vehicle) : 0.0;
                         for (int sign : new int[] { -1, 1 }) {
                             double doorX = x + fx * longitudinal
-                                - fz * sign * (width + .52);
+                                - fz * sign * (halfWidth + .52);
                             double doorZ = z + fz * longitudinal
-                                + fx * sign * (width + .52);
+                                + fx * sign * (halfWidth + .52);
                             double reach = Math.hypot(eye.x() - doorX, eye.z() - doorZ);
                             if (reach < 1.15 && Math.abs(eye.y() - y) < 1.5
                                     && (door == null || reach < door.distance))

@@ -23,7 +23,7 @@ public final class RoadDriverRenderer {
      * Whether the driver was lying down, and the age tick at which that state was last seen to
      * change.
      */
-    private record Animation(boolean seated, int changedTick) {}
+    private record Animation(boolean lying, int changedTick) {}
 
     /**
      * Weak keys so entries disappear with their entities; touched only from the render call.
@@ -52,17 +52,17 @@ public final class RoadDriverRenderer {
         }
         class_591<?> model = TrafficSkins.slim(skin) ? slim : wide;
         model.field_3448 = false; model.field_3449 = false;
-        boolean seated = villager.method_18376() == class_4050.field_18079;
+        boolean lying = villager.method_18376() == class_4050.field_18079;
         Animation old = animations.get(villager);
-        if (old == null || seated != old.seated) {
-            // Entering the seated state, or a first sighting, is backdated ten ticks so that no
-            // stand-up blend plays. Only leaving the seated state starts a fresh blend.
-            old = new Animation(seated, seated || old == null ? villager.field_6012 - 10 : villager.field_6012);
+        if (old == null || lying != old.lying) {
+            // Entering the lying state, or a first sighting, is backdated ten ticks so that no
+            // stand-up blend plays. Only leaving the lying state starts a fresh blend.
+            old = new Animation(lying, lying || old == null ? villager.field_6012 - 10 : villager.field_6012);
             animations.put(villager, old);
         }
         // Runs from 0 to 1 over seven ticks since the change. For example, 3.5 ticks in gives 0.5,
-        // and a seated driver stays at 0.
-        float standing = seated ? 0.0F : Math.max(0.0F, Math.min(1.0F, (villager.field_6012 + partialTick - old.changedTick) / 7.0F));
+        // and a lying driver stays at 0.
+        float standing = lying ? 0.0F : Math.max(0.0F, Math.min(1.0F, (villager.field_6012 + partialTick - old.changedTick) / 7.0F));
         // Smoothstep easing, so 0.5 stays 0.5 while the ends start and stop gently.
         standing = standing * standing * (3.0F - 2.0F * standing);
         float swing = (float)Math.sin(villager.field_42108.method_48572(partialTick) * 0.6667F) * villager.field_42108.method_48570(partialTick);

@@ -72,7 +72,7 @@ final class RoadPedestrians {
             return group.isEmpty();
         });
         class_746 player = class_310.method_1551().field_1724;
-        class_243 passenger = player == null || player.method_7325() || player.method_5765()
+        class_243 playerPosition = player == null || player.method_7325() || player.method_5765()
                 ? null : player.method_19538();
 
         // Without a fixed vehicle, pavements sit outside the widest car that can spawn, never
@@ -105,11 +105,11 @@ final class RoadPedestrians {
                 double projected = (camera.field_1352 - origin.x()) * fx + (camera.field_1350 - origin.z()) * fz;
                 // road.pedestrians() is taken as walkers per kilometre; 2000 / n is the spacing
                 // when the count is split over both sides.
-                double perKilometre = 2000 / (double) road.pedestrians();
+                double spacing = 2000 / (double) road.pedestrians();
                 for (int side = -1; side <= 1; side += 2) {
                     double speed = random.nextDouble(1, 1.65);
                     double cycle = length + 5;
-                    double exactCount = length / perKilometre;
+                    double exactCount = length / spacing;
                     // The fractional part becomes a chance of one extra walker, so 2.3 expected
                     // gives 2 or 3 per segment.
                     int count = (int) exactCount + (random.nextDouble() < exactCount % 1 ? 1 : 0);
@@ -143,14 +143,14 @@ final class RoadPedestrians {
                         long individualSlot = slot - integerPhase;
                         // Per-walker seed, so jitter, skin, lateral offset and animation phase
                         // follow the walker and do not change with the slot.
-                        SplittableRandom random2 = new SplittableRandom(31 * (long) road.id().hashCode()
+                        SplittableRandom walkerRandom = new SplittableRandom(31 * (long) road.id().hashCode()
                                 + 17L * i + individualSlot * 97 + side);
                         double progressed = slot * interval + distance
-                                + random2.nextDouble(-0.2, 0.2) * Math.min(interval, 15);
-                        boolean wantsToPass = random2.nextDouble() < 0.6;
-                        double lateral = side * (edge + random2.nextDouble(0, 0.7));
-                        int skinSeed = random2.nextInt(TrafficSkins.count());
-                        double offset = random2.nextDouble(6.0);
+                                + walkerRandom.nextDouble(-0.2, 0.2) * Math.min(interval, 15);
+                        boolean wantsToPass = walkerRandom.nextDouble() < 0.6;
+                        double lateral = side * (edge + walkerRandom.nextDouble(0, 0.7));
+                        int skinSeed = walkerRandom.nextInt(TrafficSkins.count());
+                        double offset = walkerRandom.nextDouble(6.0);
                         if (side < 0) progressed = length - progressed;
                         double x = origin.x() + fx * progressed - fz * lateral;
                         double z = origin.z() + fz * progressed + fx * lateral;
@@ -176,9 +176,9 @@ final class RoadPedestrians {
                         }
                         // A reaction starts only when the player stands within 3 metres across and
                         // 1.5 metres vertically.
-                        if (reaction != null || (passenger != null
-                                && Math.abs(passenger.field_1351 - terrainY) < 1.5
-                                && Math.hypot(passenger.field_1352 - x, passenger.field_1350 - z) < 3)) {
+                        if (reaction != null || (playerPosition != null
+                                && Math.abs(playerPosition.field_1351 - terrainY) < 1.5
+                                && Math.hypot(playerPosition.field_1352 - x, playerPosition.field_1350 - z) < 3)) {
                             if (reaction == null) {
                                 reaction = new Reaction();
                                 reaction.last = seconds;
@@ -196,13 +196,13 @@ final class RoadPedestrians {
                                     * progressed / length + 1;
                             // With no player, 999 puts the player far away so the walker is never
                             // blocked.
-                            double densityX = passenger == null ? 999 : passenger.field_1352 - x;
-                            double densityZ = passenger == null ? 999 : passenger.field_1350 - z;
-                            double forward = (densityX * fx + densityZ * fz) * side;
-                            double across = densityX * -fz + densityZ * fx;
+                            double toPlayerX = playerPosition == null ? 999 : playerPosition.field_1352 - x;
+                            double toPlayerZ = playerPosition == null ? 999 : playerPosition.field_1350 - z;
+                            double forward = (toPlayerX * fx + toPlayerZ * fz) * side;
+                            double across = toPlayerX * -fz + toPlayerZ * fx;
                             // The blocking box reaches further once waiting, so a walker does not
                             // start and stop while the player is on the edge.
-                            boolean blocked = passenger != null && Math.abs(passenger.field_1351 - terrainY) < 1.5
+                            boolean blocked = playerPosition != null && Math.abs(playerPosition.field_1351 - terrainY) < 1.5
                                     && Math.abs(across) < 0.73
                                     && forward > (reaction.waiting ? -0.6 : -0.15)
                                     && forward < (reaction.waiting ? 2.2 : 1.45);
@@ -228,8 +228,8 @@ final class RoadPedestrians {
                                 // the walker stays still.
                                 reaction.delay += speed * deltaTime;
                                 progressed -= side * speed * deltaTime;
-                                facingX = densityX;
-                                facingZ = densityZ;
+                                facingX = toPlayerX;
+                                facingZ = toPlayerZ;
                                 animationScale = 0;
                             } else if (forward < -1.1 || Math.abs(across) > 2 || forward > 4) reaction.sidestep = 0;
                             // Exponential smoothing at rate 7 per second eases the walker toward

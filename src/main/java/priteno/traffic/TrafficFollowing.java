@@ -76,18 +76,18 @@ final class TrafficFollowing {
         return state == null ? nominal : nominal * state.fraction;
     }
 
-    void update(class_310 client, TrafficNetwork network, double now, double dt, double activePercent,
-                TrafficNetwork.Point nearestDriver) {
+    void update(class_310 client, TrafficNetwork network, double now, double dt, double density,
+                TrafficNetwork.Point eye) {
         if (dt <= 0.0 || client.field_1687 == null) {
             return;
         }
         var lanes = new IdentityHashMap<TrafficNetwork.Stream, List<Car>>();
-        network.visit(now, nearestDriver, RANGE, activePercent, (x, y, z, fx, fz, slope, distance, strength,
+        network.visit(now, eye, RANGE, density, (x, y, z, fx, fz, slope, distance, strength,
             vehicle, warming, stream, id, speed, slot, progress) -> {
-            // Weakly visible cars, and cars more than 26 blocks above or below the driver, are
+            // Weakly visible cars, and cars more than 26 blocks above or below the player, are
             // left at nominal speed.
             if (slot == null || strength < 0.32f
-                    || Math.abs(y - nearestDriver.y()) > 26.0) {
+                    || Math.abs(y - eye.y()) > 26.0) {
                 return;
             }
             lanes.computeIfAbsent(stream, ignored -> new ArrayList<>())
@@ -98,12 +98,12 @@ final class TrafficFollowing {
         // Structure obstacles are rescanned at most every 0.15 s because the scan is costly;
         // entities are gathered every frame.
         if (now - lastStructures >= 0.15) {
-            structures = PhysicalStructureMap.obstacles(client.field_1687, nearestDriver, RANGE + 30.0);
+            structures = PhysicalStructureMap.obstacles(client.field_1687, eye, RANGE + 30.0);
             lastStructures = now;
         }
-        var nearby = new class_238(nearestDriver.x() - RANGE - 30.0, nearestDriver.y() - 28.0,
-            nearestDriver.z() - RANGE - 30.0, nearestDriver.x() + RANGE + 30.0,
-            nearestDriver.y() + 28.0, nearestDriver.z() + RANGE + 30.0);
+        var nearby = new class_238(eye.x() - RANGE - 30.0, eye.y() - 28.0,
+            eye.z() - RANGE - 30.0, eye.x() + RANGE + 30.0,
+            eye.y() + 28.0, eye.z() + RANGE + 30.0);
         var obstacles = new ArrayList<>(structures);
         for (var entity : client.field_1687.method_8390(class_1309.class, nearby,
             candidate -> candidate.method_5805() && !candidate.method_7325()
@@ -198,8 +198,8 @@ final class TrafficFollowing {
                     state.horn.move(car.position);
                 }
                 if (wantHorn && now >= state.nextHorn
-                        && car.position.method_1028(nearestDriver.x(), nearestDriver.y(),
-                            nearestDriver.z()) < 80.0 * 80.0) {
+                        && car.position.method_1028(eye.x(), eye.y(),
+                            eye.z()) < 80.0 * 80.0) {
                     var horn = TrafficHorn.create(client, car.vehicle, pace >= 13.0, car.position);
                     client.method_1483().method_4873(horn);
                     state.horn = horn;
@@ -211,16 +211,16 @@ final class TrafficFollowing {
                 }
                 if (!state.passed) {
                     var passBy = TrafficPassBy.approaching(client, car.position, car.fx, car.fz,
-                        next, car.vehicle, car.length.front() + car.length.rear(), nearestDriver);
+                        next, car.vehicle, car.length.front() + car.length.rear(), eye);
                     if (passBy != null) {
                         state.passBy = passBy;
                         state.passed = true;
                         client.method_1483().method_4873(passBy);
                     }
                 } else {
-                    double ahead = (nearestDriver.x() - car.position.field_1352) * car.fx
-                        + (nearestDriver.z() - car.position.field_1350) * car.fz;
-                    // The pass-by sound re-arms only once the driver is well behind (over 35) or
+                    double ahead = (eye.x() - car.position.field_1352) * car.fx
+                        + (eye.z() - car.position.field_1350) * car.fz;
+                    // The pass-by sound re-arms only once the player is well behind (over 35) or
                     // ahead (over 50) along the car's heading.
                     if (ahead < -35.0 || ahead > 50.0) {
                         state.passed = false;

@@ -19,7 +19,7 @@ abstract class AmbientStreamMixin {
     @Inject(method = "method_19744", at = @At("HEAD"), cancellable = true)
     private void priteno$openLocalSound(
             class_2960 location,
-            boolean ambience,
+            boolean looping,
             CallbackInfoReturnable<CompletableFuture<class_4234>> callback
     ) {
         // Only sounds in the priteno_traffic namespace are handled here; all other locations fall
@@ -27,7 +27,7 @@ abstract class AmbientStreamMixin {
         if (!location.method_12836().equals("priteno_traffic")) {
             return;
         }
-        CompletableFuture<class_4234> sound = AmbientAudio.stream(location, ambience);
+        CompletableFuture<class_4234> sound = AmbientAudio.stream(location, looping);
         // A null stream leaves the callback unset, so the original loader still runs for this
         // location.
         if (sound != null) {

@@ -4,6 +4,7 @@ import priteno.traffic.TrafficClient;
 
 import net.minecraft.class_309;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -14,8 +15,8 @@ abstract class TrafficInteractionMixin {
 
     @Inject(method = "method_1466", at = @At("HEAD"), cancellable = true)
     private void priteno$takeVehicle(long window, int key, int scanCode, int action, int modifiers, CallbackInfo callback) {
-        // Only react to key presses (GLFW_PRESS)
-        if (action != 1) {
+        // Only react to key presses
+        if (action != GLFW.GLFW_PRESS) {
             return;
         }
         // Node adjustment keys are consumed first so they never reach other key handlers.
@@ -23,8 +24,7 @@ abstract class TrafficInteractionMixin {
             callback.cancel();
             return;
         }
-        // GLFW key code for F
-        if (key == 70 && TrafficClient.takeVehicle()) {
+        if (key == GLFW.GLFW_KEY_F && TrafficClient.takeVehicle()) {
             callback.cancel();
         }
     }
