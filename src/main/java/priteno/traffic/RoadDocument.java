@@ -23,7 +23,7 @@ import java.util.function.UnaryOperator;
 
 final class RoadDocument {
     enum Grade {
-        LOCAL("local", 30, 9, 1, -4595004), COLLECTOR("collector", 45, 17, 2, -10302231), ARTERIAL("arterial", 60, 30, 3, -13974), EXPRESSWAY("expressway", 90, 12, 3, -1074226);
+        LOCAL("local", 30, 9, 1, 0xFFB9E2C4), COLLECTOR("collector", 45, 17, 2, 0xFF62CCE9), ARTERIAL("arterial", 60, 30, 3, 0xFFFFC96A), EXPRESSWAY("expressway", 90, 12, 3, 0xFFEF9BCE);
         final String id; final int speed, density, lanes, color;
         Grade(String id, int speed, int density, int lanes, int color) { this.id = id; this.speed = speed; this.density = density; this.lanes = lanes; this.color = color; }
         static Grade read(JsonObject row) {
@@ -37,7 +37,7 @@ final class RoadDocument {
             int minSpeed, int maxSpeed, int lanes, int density, boolean enabled, int pedestrians) {
         Route(String id, List<TrafficNetwork.Point> points, double width, Grade grade, Direction direction, int minSpeed,
                 int maxSpeed, int lanes, int density, boolean enabled) {
-            this(id, points, width, grade, direction, minSpeed, maxSpeed, lanes, density, enabled, 16);
+            this(id, points, width, grade, direction, minSpeed, maxSpeed, lanes, density, enabled, TrafficNetwork.DEFAULT_PEDESTRIANS);
         }
         Route { points = List.copyOf(points);
             // Negated comparisons on width also reject NaN.
@@ -95,36 +95,36 @@ final class RoadDocument {
      */
     private Nodes nodeIndex() {
         if (nodeSource == roads) return indexedNodes;
-        var seen = new HashSet<Node>(); var owner = new HashMap<Node, String>();
-        var degrees = new HashMap<Node, Set<Node>>(); var junctions = new LinkedHashMap<Node, TrafficNetwork.Point>();
+        var sharedNodes = new HashSet<Node>(); var owner = new HashMap<Node, String>();
+        var neighbours = new HashMap<Node, Set<Node>>(); var junctions = new LinkedHashMap<Node, TrafficNetwork.Point>();
         for (var route : roads) { if (!route.enabled) continue; Node previous = null;
             for (var point : route.points) { var node = Node.at(point); var old = owner.putIfAbsent(node, route.id);
                 // A node becomes shared as soon as a second enabled route with a different id
                 // passes through it; repeats within one route never mark it.
-                if (old != null && !old.equals(route.id)) seen.add(node); junctions.putIfAbsent(node, point);
+                if (old != null && !old.equals(route.id)) sharedNodes.add(node); junctions.putIfAbsent(node, point);
                 if (previous != null && !previous.equals(node)) {
-                    degrees.computeIfAbsent(previous, ignored -> new HashSet<>()).add(node);
-                    degrees.computeIfAbsent(node, ignored -> new HashSet<>()).add(previous);
+                    neighbours.computeIfAbsent(previous, ignored -> new HashSet<>()).add(node);
+                    neighbours.computeIfAbsent(node, ignored -> new HashSet<>()).add(previous);
                 } previous = node; } }
         // Only nodes with three or more distinct neighbours stay as junctions, so a plain
         // pass-through where two roads meet end to end is not one.
-        junctions.keySet().removeIf(node -> degrees.getOrDefault(node, Set.of()).size() < 3);
+        junctions.keySet().removeIf(node -> neighbours.getOrDefault(node, Set.of()).size() < 3);
         nodeSource = roads;
-        return indexedNodes = new Nodes(seen, Set.copyOf(junctions.keySet()), List.copyOf(junctions.values()));
+        return indexedNodes = new Nodes(sharedNodes, Set.copyOf(junctions.keySet()), List.copyOf(junctions.values()));
     }
     List<TrafficNetwork.Point> junctions() { return nodeIndex().junctionPoints; }
     boolean junction(TrafficNetwork.Point point) { return nodeIndex().junctions.contains(Node.at(point)); }
     private Set<Node> shared(Route route) {
-        var seen = nodeIndex().shared; var first = Node.at(route.points.get(0)); var last = Node.at(route.points.get(route.points.size() - 1));
+        var sharedNodes = nodeIndex().shared; var first = Node.at(route.points.get(0)); var last = Node.at(route.points.get(route.points.size() - 1));
         // A closed loop whose two ends fall on the same node treats that node as shared, so its
         // seam cannot be dragged apart or straightened away.
-        if (first.equals(last) && !seen.contains(first)) { var result = new HashSet<>(seen); result.add(first); return result; }
-        return seen;
+        if (first.equals(last) && !sharedNodes.contains(first)) { var result = new HashSet<>(sharedNodes); result.add(first); return result; }
+        return sharedNodes;
     }
     boolean shared(Route route, int index) { return shared(route).contains(Node.at(route.points.get(index))); }
     Set<Integer> sharedIndices(Route route) {
-        var seen = shared(route); var result = new HashSet<Integer>();
-        for (int i = 0; i < route.points.size(); i++) if (seen.contains(Node.at(route.points.get(i)))) result.add(i);
+        var sharedNodes = shared(route); var result = new HashSet<Integer>();
+        for (int i = 0; i < route.points.size(); i++) if (sharedNodes.contains(Node.at(route.points.get(i)))) result.add(i);
         return result;
     }
     void move(String id, int index, double x, double z) { commit(movedRoutes(id, index, x, z)); }
@@ -150,22 +150,22 @@ final class RoadDocument {
         return result;
     }
     void offset(String id, double deltaX, double deltaZ) {
-        var editedRoad = road(id); var group = shared(editedRoad);
+        var editedRoad = road(id); var sharedNodes = shared(editedRoad);
         // Shared nodes stay where they are while the rest of the road shifts, so the road stays
         // attached to its neighbours.
-        update(Set.of(id), road -> road.withPoints(road.points.stream().map(point -> group.contains(Node.at(point))
+        update(Set.of(id), road -> road.withPoints(road.points.stream().map(point -> sharedNodes.contains(Node.at(point))
                 ? point : new TrafficNetwork.Point(point.x() + deltaX, point.y(), point.z() + deltaZ)).toList()));
     }
     void straighten(String id, int first, int last) {
         // With no point strictly between first and last there is nothing to straighten.
         if (last <= first + 1) return;
-        var editedRoad = road(id); var group = shared(editedRoad);
+        var editedRoad = road(id); var sharedNodes = shared(editedRoad);
         var points = new ArrayList<>(editedRoad.points); var start = points.get(first); var end = points.get(last);
         var distance = new double[last - first + 1];
         for (int i = first + 1; i <= last; i++) {
             // Interior points that are shared would pull other roads along, so straightening
             // across them is refused; the two ends may be shared.
-            if (i < last && group.contains(Node.at(points.get(i)))) throw new IllegalArgumentException("traffic.error.shared");
+            if (i < last && sharedNodes.contains(Node.at(points.get(i)))) throw new IllegalArgumentException("traffic.error.shared");
             distance[i - first] = distance[i - first - 1] + points.get(i - 1).distance(points.get(i));
         }
         // Points are spaced by their arc length along the old path, not evenly: with spacing 0, 3,
@@ -253,11 +253,11 @@ final class RoadDocument {
         // then decides by height.
         if (Math.abs(denominator) < 1e-8) {
             if (Math.abs(ox * az - oz * ax) > 1e-8) return false;
-            double denominatorSquared = ax * ax + az * az;
-            double low = Math.max(0, Math.min((ox * ax + oz * az) / denominatorSquared,
-                    ((d.x() - a.x()) * ax + (d.z() - a.z()) * az) / denominatorSquared));
-            double high = Math.min(1, Math.max((ox * ax + oz * az) / denominatorSquared,
-                    ((d.x() - a.x()) * ax + (d.z() - a.z()) * az) / denominatorSquared));
+            double lengthSquared = ax * ax + az * az;
+            double low = Math.max(0, Math.min((ox * ax + oz * az) / lengthSquared,
+                    ((d.x() - a.x()) * ax + (d.z() - a.z()) * az) / lengthSquared));
+            double high = Math.min(1, Math.max((ox * ax + oz * az) / lengthSquared,
+                    ((d.x() - a.x()) * ax + (d.z() - a.z()) * az) / lengthSquared));
             if (low > high) return false;
             double t = (low + high) / 2;
             var overlap = SurfaceSurvey.projection(a.x() + ax * t, a.z() + az * t, c, d);
@@ -296,7 +296,7 @@ final class RoadDocument {
                 result.add(new Route(id, points, row.get("width").getAsDouble(), grade, direction,
                         number(row, "min_speed_kmh", defaultSpeed), number(row, "max_speed_kmh", defaultSpeed),
                         number(row, "lanes_per_direction", 1), number(row, "vehicles_per_km", grade.density),
-                        !row.has("editor_enabled") || row.get("editor_enabled").getAsBoolean(), number(row, "pedestrians_per_km", 16))); }
+                        !row.has("editor_enabled") || row.get("editor_enabled").getAsBoolean(), number(row, "pedestrians_per_km", TrafficNetwork.DEFAULT_PEDESTRIANS))); }
             return new RoadDocument(result);
         } catch (RuntimeException exception) { throw new IOException("Invalid road network", exception); }
     }

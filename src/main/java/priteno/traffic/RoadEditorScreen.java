@@ -24,6 +24,8 @@ import net.minecraft.class_5250;
 import net.minecraft.class_7833;
 import net.minecraft.class_7919;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Manual road drawing, road repair, and exact offset workstation. */
 final class RoadEditorScreen extends TrafficMenu {
 	private enum Mode { SELECT, POINTS, AREA, REPAIR }
@@ -471,7 +473,7 @@ final class RoadEditorScreen extends TrafficMenu {
 		try {
 			SurfaceSurvey.Bounds bounds = draft.box;
 			// Without a box, the scan area is the hint bounds padded by 24 blocks. Right and
-			// bottom get 25, which suggests they are exclusive.
+			// bottom get 25 because they are exclusive.
 			if (bounds == null && draft.hints.size() >= 2) {
 				int l = Integer.MAX_VALUE, t = l, r = Integer.MIN_VALUE, b = r;
 				for (SurfaceSurvey.Hint p : draft.hints) {
@@ -536,7 +538,7 @@ final class RoadEditorScreen extends TrafficMenu {
 				if (y == null) { show("traffic.error.point_height"); return; }
 				points.add(new TrafficNetwork.Point(hint.x(), y, hint.z()));
 			}
-			// The manual points become one route. 7.0 is passed to RoadDocument.Route.recognized.
+			// The manual points become one route, 7.0 wide.
 			routes = List.of(RoadDocument.Route.recognized(points, 7.0));
 		} else {
 			if (result == null || result.failedPair() != 0) return;
@@ -643,7 +645,7 @@ final class RoadEditorScreen extends TrafficMenu {
 			}
 			// Painting is refused once an 8-block cell would be smaller than 0.4 px, where strokes
 			// become too imprecise to see.
-			if (scale * 8 < .4) {
+			if (scale * AmbientZones.CELL < .4) {
 				status = tr("traffic.ambient.zoom");
 				return true;
 			}
@@ -717,7 +719,7 @@ final class RoadEditorScreen extends TrafficMenu {
 		if (panning) { panning = false; return true; }
 		if (ambient != null) {
 			// The release point is painted only when it is inside the map. finishStroke then
-			// closes the stroke, presumably as one undo step.
+			// closes the stroke as one undo step.
 			if (map(x, y)) paintAmbient(lastX, lastY, x, y);
 			ambient.finishStroke();
 			refreshAmbient();
@@ -821,27 +823,26 @@ final class RoadEditorScreen extends TrafficMenu {
 
 	@Override
 	public boolean method_25404(int key, int scanCode, int mods) {
-		// Control includes GLFW's Ctrl (2) and Super (8) modifier bits. Key codes 90, 89, 83 and
-		// 65 are Z, Y, S and A.
-		boolean control = method_25441() || (mods & 2) != 0 || (mods & 8) != 0;
+		// Control includes GLFW's Ctrl and Super modifier bits.
+		boolean control = method_25441() || (mods & GLFW.GLFW_MOD_CONTROL) != 0 || (mods & GLFW.GLFW_MOD_SUPER) != 0;
 		if (ambient != null) {
-			if (control && key == 90) { ambientHistory(method_25442()); return true; }
-			if (control && key == 89) { ambientHistory(true); return true; }
-			if (control && key == 83) { saveAmbient(); return true; }
+			if (control && key == GLFW.GLFW_KEY_Z) { ambientHistory(method_25442()); return true; }
+			if (control && key == GLFW.GLFW_KEY_Y) { ambientHistory(true); return true; }
+			if (control && key == GLFW.GLFW_KEY_S) { saveAmbient(); return true; }
 			return super.method_25404(key, scanCode, mods);
 		}
-		// Ctrl+Shift+Z redoes and Ctrl+Z undoes. The Shift modifier is bit 1.
-		if (control && key == 90) { history(method_25442() || (mods & 1) != 0); return true; }
-		if (control && key == 89) { history(true); return true; }
-		if (control && key == 83) { save(); return true; }
-		if (control && key == 65 && mode == Mode.SELECT) {
+		// Ctrl+Shift+Z redoes and Ctrl+Z undoes.
+		if (control && key == GLFW.GLFW_KEY_Z) { history(method_25442() || (mods & GLFW.GLFW_MOD_SHIFT) != 0); return true; }
+		if (control && key == GLFW.GLFW_KEY_Y) { history(true); return true; }
+		if (control && key == GLFW.GLFW_KEY_S) { save(); return true; }
+		if (control && key == GLFW.GLFW_KEY_A && mode == Mode.SELECT) {
 			for (RoadDocument.Route r : document.routes()) selected.add(r.id());
 			refreshButtons();
 			return true;
 		}
 		// Delete and Backspace first remove the last hint, then the single repair node, and
 		// otherwise delete the selected roads.
-		if (key == 261 || key == 259) {
+		if (key == GLFW.GLFW_KEY_DELETE || key == GLFW.GLFW_KEY_BACKSPACE) {
 			if (surveying() && !draft.hints.isEmpty()) history(false);
 			else if (mode == Mode.REPAIR && nodes.size() == 1) {
 				int i = nodes.iterator().next();
@@ -851,11 +852,11 @@ final class RoadEditorScreen extends TrafficMenu {
 			return true;
 		}
 		// Enter keeps the draft only when the accept button would be enabled.
-		if (key == 257 && surveying()) {
+		if (key == GLFW.GLFW_KEY_ENTER && surveying()) {
 			if (keep.field_22763) keepScan();
 			return true;
 		}
-		if (key == 256 && mode != Mode.SELECT) {
+		if (key == GLFW.GLFW_KEY_ESCAPE && mode != Mode.SELECT) {
 			if (working()) invalidateScan();
 			mode(Mode.SELECT);
 			return true;
@@ -1020,8 +1021,7 @@ final class RoadEditorScreen extends TrafficMenu {
 			graphics.method_27535(field_22793, label, legend, field_22790 - 53, grade.color);
 			legend += field_22793.method_27525(label) + 12;
 		}
-		class_2561 line = status;
-		graphics.method_25303(field_22793, field_22793.method_27523(line.getString(), field_22789 - 16),
+		graphics.method_25303(field_22793, field_22793.method_27523(status.getString(), field_22789 - 16),
 				8, field_22790 - 43, 0xFFEEE2BD);
 		String mouse = "";
 		if (map(mouseX, mouseY) && field_22787.field_1687 != null) {
@@ -1065,7 +1065,7 @@ final class RoadEditorScreen extends TrafficMenu {
 	}
 	/** Draws the painted ambient zones and the brush outline under the cursor. */
 	private void drawAmbient(class_332 graphics, int mouseX, int mouseY) {
-		int cell = 8;
+		int cell = AmbientZones.CELL;
 		// These are one-element arrays so the lambda can update them, since it cannot assign
 		// captured locals.
 		int[] previousY = {Integer.MIN_VALUE};

@@ -13,6 +13,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 
+import org.lwjgl.glfw.GLFW;
+
 /** 道路动作、高度、偏移和属性的选项界面；重建界面时保留文本框内容。 */
 final class RoadOptionsScreen extends TrafficMenu {
     /**
@@ -31,9 +33,9 @@ final class RoadOptionsScreen extends TrafficMenu {
     static RoadOptionsScreen actions(RoadEditorScreen parent, List<Action> actions) {
         return new RoadOptionsScreen(parent, "traffic.actions", actions, List.of(), List.of(), null);
     }
-    static RoadOptionsScreen height(RoadEditorScreen parent, Integer initial, Consumer<Integer> value) {
+    static RoadOptionsScreen height(RoadEditorScreen parent, Integer initial, Consumer<Integer> consumer) {
         return new RoadOptionsScreen(parent, "traffic.height", List.of(), List.of(new NumberField("traffic.height.start", initial == null ? "" : initial.toString())), List.of(),
-                values -> value.accept(integer(values.get(0), -64, 320)));
+                values -> consumer.accept(integer(values.get(0), -64, 320)));
     }
     static RoadOptionsScreen offset(RoadEditorScreen parent, BiConsumer<Double, Double> consumer) {
         return new RoadOptionsScreen(parent, "traffic.offset", List.of(), List.of(
@@ -138,15 +140,15 @@ final class RoadOptionsScreen extends TrafficMenu {
                     // Blank fields keep each route's old value. A changed grade instead resets
                     // speed, lanes and density to that grade's defaults, unless the user typed a
                     // number.
-                    var grade2 = grade == null ? old.grade() : grade; var direction2 = direction == null ? old.direction() : direction;
-                    int min = minimum == null ? grade2 == old.grade() ? old.minSpeed() : grade2.speed : minimum;
-                    int max = maximum == null ? grade2 == old.grade() ? old.maxSpeed() : grade2.speed : maximum;
+                    var newGrade = grade == null ? old.grade() : grade; var newDirection = direction == null ? old.direction() : direction;
+                    int min = minimum == null ? newGrade == old.grade() ? old.minSpeed() : newGrade.speed : minimum;
+                    int max = maximum == null ? newGrade == old.grade() ? old.maxSpeed() : newGrade.speed : maximum;
                     // A grade reset gives two-way roads the grade's lane count, and other
                     // directions 1.
-                    int lane = lanes == null ? grade2 == old.grade() ? old.lanes() : direction2 == RoadDocument.Direction.BOTH ? grade2.lanes : 1 : lanes;
-                    int flow = density == null ? grade2 == old.grade() ? old.density() : grade2.density : density;
+                    int lane = lanes == null ? newGrade == old.grade() ? old.lanes() : newDirection == RoadDocument.Direction.BOTH ? newGrade.lanes : 1 : lanes;
+                    int flow = density == null ? newGrade == old.grade() ? old.density() : newGrade.density : density;
                     updates.put(old.id(), new RoadDocument.Route(old.id(), old.points(), width == null ? old.width() : width,
-                            grade2, direction2, min, max, lane, flow, enabled == null ? old.enabled() : enabled,
+                            newGrade, newDirection, min, max, lane, flow, enabled == null ? old.enabled() : enabled,
                             pedestrians == null ? old.pedestrians() : pedestrians));
                 }
                 // Built in the selection's order and applied as one batch keyed by route id.
@@ -181,7 +183,7 @@ final class RoadOptionsScreen extends TrafficMenu {
     @Override public boolean method_25404(int key, int code, int modifiers) {
         // Enter confirms only on value menus. Action menus pass it through to the default
         // handling.
-        if (key == 257 && actions.isEmpty()) { confirm(); return true; } return super.method_25404(key, code, modifiers);
+        if (key == GLFW.GLFW_KEY_ENTER && actions.isEmpty()) { confirm(); return true; } return super.method_25404(key, code, modifiers);
     }
     /**
      * Closing always returns to the editor screen that opened this menu.
