@@ -167,7 +167,7 @@ final class CityNames {
         }
         ArrayList<Name> result = new ArrayList<>();
         for (JsonElement element : value.getAsJsonArray()) {
-            if (result.size() >= 1024) {
+            if (result.size() >= NavigationMap.MAX_NAMES) {
                 break;
             }
             try {
@@ -175,16 +175,15 @@ final class CityNames {
                 String name = object.get("name").getAsString().strip();
                 boolean district = object.get("district").getAsBoolean();
                 ArrayList<TrafficNetwork.Point> points = new ArrayList<>();
-                bad:
                 for (JsonElement pointElement : object.getAsJsonArray("points")) {
                     JsonArray pointData = pointElement.getAsJsonArray();
                     double x = pointData.get(0).getAsDouble();
                     double y = pointData.get(1).getAsDouble();
                     double z = pointData.get(2).getAsDouble();
                     if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)
-                            || Math.abs(x) > 30_000_000 || Math.abs(z) > 30_000_000 || points.size() >= 4096) {
+                            || Math.abs(x) > NavigationMap.LIMIT || Math.abs(z) > NavigationMap.LIMIT || points.size() >= NavigationMap.MAX_POINTS) {
                         points.clear();
-                        break bad;
+                        break;
                     }
                     points.add(new TrafficNetwork.Point(x, y, z));
                 }
@@ -215,7 +214,7 @@ final class CityNames {
         LinkedHashMap<String, String> imported = new LinkedHashMap<>();
         if (object.get("imported") instanceof JsonObject values) {
             for (Map.Entry<String, JsonElement> entry : values.entrySet()) {
-                if (imported.size() >= 4096) {
+                if (imported.size() >= NavigationMap.MAX_OVERRIDES) {
                     break;
                 }
                 // Keys must be a 64-hex-digit importKey, a colon and 1 to 4 digits; values are

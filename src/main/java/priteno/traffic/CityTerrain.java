@@ -176,7 +176,7 @@ final class CityTerrain {
             if (tile.image == null) {
                 preview(g, view, key, tileSize, style);
             } else {
-                g.method_25293(tile.image, left, top, right - left, bottom - top, 0.0F, 0.0F, 64, 64, 64, 64);
+                g.method_25293(tile.image, left, top, right - left, bottom - top, 0.0F, 0.0F, PIXELS, PIXELS, PIXELS, PIXELS);
             }
         }
         // Evicts the least recently used tiles and frees their textures; tiles touched this frame
@@ -355,7 +355,7 @@ final class CityTerrain {
                 boolean headroom = caveClear(resident, position.method_33098(y + 1))
                         && caveClear(resident, position.method_33098(y + 2));
                 // Cut cells without two clear blocks above them are drawn as solid.
-                tile.colors[index] = headroom ? (color == 0 ? -15460062 : color) : -14274244;
+                tile.colors[index] = headroom ? (color == 0 ? 0xff141922 : color) : 0xff26313c;
                 tile.elevations[index] = (short) y;
                 if (headroom) {
                     tile.lights[index] = (byte) game.field_1687.method_8314(class_1944.field_9282, position.method_33098(y + 1));

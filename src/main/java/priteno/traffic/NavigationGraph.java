@@ -136,8 +136,8 @@ final class NavigationGraph {
                 tail = step.node;
                 best = step.cost + remaining;
             }
-            for (Arc edge : directed ? links.get(step.node) : undirected.get(step.node)) {
-                offer(queue, costs, prev, edge.to, step.cost + edge.distance, step.node);
+            for (Arc arc : directed ? links.get(step.node) : undirected.get(step.node)) {
+                offer(queue, costs, prev, arc.to, step.cost + arc.distance, step.node);
             }
         }
         // No reachable end node gives an unconnected straight two-point route.

@@ -17,6 +17,8 @@ import net.minecraft.class_410;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Full-screen map for picking points, pins and place names. With no parent it offers guidance,
  * teleport, clearing the route and the structure toggle; with a parent it offers pin editing and
@@ -642,22 +644,21 @@ final class NavigationScreen extends TrafficMenu {
 
     @Override
     public boolean method_25404(int key, int scancode, int modifiers) {
-        // 256 is escape, 257 is enter
-        if (choosingImage && key == 256) {
+        if (choosingImage && key == GLFW.GLFW_KEY_ESCAPE) {
             choosingImage = false;
             status = "";
             layout();
             return true;
         }
-        if ((districtTool || roadTool || nameEntry) && key == 256) {
+        if ((districtTool || roadTool || nameEntry) && key == GLFW.GLFW_KEY_ESCAPE) {
             cancelName();
             return true;
         }
-        if (managingNames && key == 256) {
+        if (managingNames && key == GLFW.GLFW_KEY_ESCAPE) {
             toggleNameManagement();
             return true;
         }
-        if (key == 257 && (districtTool || roadTool || nameEntry)) {
+        if (key == GLFW.GLFW_KEY_ENTER && (districtTool || roadTool || nameEntry)) {
             if (nameEntry) saveName();
             else finishShape();
             return true;
@@ -692,70 +693,70 @@ final class NavigationScreen extends TrafficMenu {
             var display = chosenName.display();
             for (int i = 1; i < display.points().size(); i++)
                 NavigationMap.segment(context, view, display.points().get(i - 1), display.points().get(i),
-                        2, -10364676, false);
+                        2, 0xFF61D8FC, false);
             if (display.district()) NavigationMap.segment(context, view,
                     display.points().get(display.points().size() - 1), display.points().get(0),
-                    2, -10364676, false);
+                    2, 0xFF61D8FC, false);
         }
         // Open edges join the placed points. For a district, a thin dashed closing edge previews
         // how the shape will be closed.
         for (int i = 1; i < boundary.size(); i++)
             NavigationMap.segment(context, view, boundary.get(i - 1), boundary.get(i),
-                    2, -10364676, false);
+                    2, 0xFF61D8FC, false);
         if (districtTool && boundary.size() > 2)
             NavigationMap.segment(context, view, boundary.get(boundary.size() - 1), boundary.get(0),
-                    1, -10364676, true);
+                    1, 0xFF61D8FC, true);
         for (var point : boundary) {
             int x = (int) view.sx(point.x());
             int z = (int) view.sz(point.z());
-            context.method_25294(x - 2, z - 2, x + 3, z + 3, -9904385);
+            context.method_25294(x - 2, z - 2, x + 3, z + 3, 0xFF68DEFF);
         }
-        context.method_25296(0, 0, field_22789, 38, -384557782, 1318186);
+        context.method_25296(0, 0, field_22789, 38, 0xE9141D2A, 0x00141D2A);
         if (parent != null || PhysicalStructureMap.available()) {
-            context.method_25296(0, field_22790 - 35, parent == null ? 109 : 269, field_22790, 1054240,
-                    -653257184);
+            context.method_25296(0, field_22790 - 35, parent == null ? 109 : 269, field_22790, 0x00101620,
+                    0xD9101620);
         }
         if (selected != null || editing || nameEntry || roadTool || districtTool || chosenName != null)
             context.method_25294(windowRight, 33, field_22789, Math.min(field_22790, editing ? 228 : chosenName != null ? 179
-                    : nameEntry ? 149 : roadTool || districtTool ? 128 : 155), -988670692);
+                    : nameEntry ? 149 : roadTool || districtTool ? 128 : 155), 0xC512151C);
         // the title is only drawn when the layer tabs leave room for it
         if (layerTabLeft > field_22793.method_27525(method_25440()) + 20) {
-            context.method_51439(field_22793, method_25440(), 12, 12, -919814, true);
+            context.method_51439(field_22793, method_25440(), 12, 12, 0xFFF1F6FA, true);
         }
-        context.method_51433(field_22793, "N", 16, 42, -919814, true);
+        context.method_51433(field_22793, "N", 16, 42, 0xFFF1F6FA, true);
         // The scale bar is always 48 pixels long; its label is the number of blocks it spans,
         // never less than 1. At zoom 0.65 that is 74 m.
         int scale = Math.max(1, (int) Math.round(48.0 / zoom));
         int scaleRight = field_22789 - 15;
-        context.method_25294(scaleRight - 48, field_22790 - 18, scaleRight, field_22790 - 17, -525313);
-        context.method_51433(field_22793, scale + " m", scaleRight - 48, field_22790 - 30, -525313, true);
-        int text = field_22789 - panel - 10;
+        context.method_25294(scaleRight - 48, field_22790 - 18, scaleRight, field_22790 - 17, 0xFFF7FBFF);
+        context.method_51433(field_22793, scale + " m", scaleRight - 48, field_22790 - 30, 0xFFF7FBFF, true);
+        int textWidth = field_22789 - panel - 10;
         if (selected != null) {
-            context.method_51433(field_22793, field_22793.method_27523(selected.name(), text), panel, 39,
-                    -525313, true);
+            context.method_51433(field_22793, field_22793.method_27523(selected.name(), textWidth), panel, 39,
+                    0xFFF7FBFF, true);
             context.method_51433(field_22793, String.format(Locale.ROOT, "X %d  Z %d", selected.x(), selected.z()),
-                    panel, 53, -3220246, true);
+                    panel, 53, 0xFFCEDCEA, true);
         }
         if (chosenName != null) {
             CityNames.Name display = chosenName.display();
-            context.method_51433(field_22793, field_22793.method_27523(display.name(), text), panel, 39,
-                    -525313, true);
+            context.method_51433(field_22793, field_22793.method_27523(display.name(), textWidth), panel, 39,
+                    0xFFF7FBFF, true);
             String kind = NavigationMap.tr(display.district() ? "kind_district" : "kind_road").getString();
             if (nameMatches.size() > 1) kind += "  " + (nameMatch + 1) + "/" + nameMatches.size();
-            context.method_51433(field_22793, kind, panel, 53, -3220246, true);
+            context.method_51433(field_22793, kind, panel, 53, 0xFFCEDCEA, true);
         } else if (nameEntry)
             context.method_51439(field_22793, NavigationMap.tr(districtTool ? "name_district" : "name_road"),
-                    panel, 48, -525313, true);
+                    panel, 48, 0xFFF7FBFF, true);
         if (editing && !choosingImage) {
-            context.method_51439(field_22793, NavigationMap.tr("name"), panel, 69, -3220246, true);
-            context.method_51439(field_22793, NavigationMap.tr("icon"), panel, 103, -3220246, true);
+            context.method_51439(field_22793, NavigationMap.tr("name"), panel, 69, 0xFFCEDCEA, true);
+            context.method_51439(field_22793, NavigationMap.tr("icon"), panel, 103, 0xFFCEDCEA, true);
         }
         if (!status.isEmpty()) {
             // Status text goes under the controls of the current mode; while drawing, it goes at
             // the top of the panel because there is no other text there.
             int statusY = choosingImage ? 148 : editing ? 207 : nameEntry || chosenName != null ? 153
                     : roadTool || districtTool ? 41 : 153;
-            context.method_51440(field_22793, NavigationMap.tr(status), panel, statusY, text, -525313);
+            context.method_51440(field_22793, NavigationMap.tr(status), panel, statusY, textWidth, 0xFFF7FBFF);
         }
         super.method_25394(context, mouseX, mouseY, delta);
     }
@@ -778,15 +779,15 @@ final class NavigationScreen extends TrafficMenu {
             int right = left + method_25368();
             int bottom = top + method_25364();
             boolean focused = method_25367();
-            int fill = selected ? -298752374 : focused ? -331985050 : -652267454;
-            context.method_25294(left + 1, top + 2, right + 1, bottom + 2, 1611272475);
+            int fill = selected ? 0xEE31668A : focused ? 0xEC364F66 : 0xD91F3042;
+            context.method_25294(left + 1, top + 2, right + 1, bottom + 2, 0x600A111B);
             // the lower edge of the gradient keeps the alpha and halves the colour
             context.method_25296(left, top, right, bottom, fill, fill & ~0xFFFFFF | (fill & 0xFEFEFE) >>> 1);
             context.method_49601(left, top, method_25368(), method_25364(),
-                    focused ? -5646609 : -1668043588);
-            if (selected) context.method_25294(left + 1, bottom - 2, right - 1, bottom - 1, -9646081);
+                    focused ? 0xFFA9D6EF : 0x9C93ACBC);
+            if (selected) context.method_25294(left + 1, bottom - 2, right - 1, bottom - 1, 0xFF6CCFFF);
             String label = field_22793.method_27523(method_25369().getString(), method_25368() - 8);
-            context.method_25300(field_22793, label, (left + right) / 2, top + 6, -1050626);
+            context.method_25300(field_22793, label, (left + right) / 2, top + 6, 0xFFEFF7FE);
         }
     }
 }

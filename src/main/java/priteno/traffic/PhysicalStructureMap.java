@@ -187,11 +187,11 @@ final class PhysicalStructureMap {
             // from read has exactly four points.
             var a = points.get(0);
             var b = points.get(2);
-            int center = (int) Math.round(view.sx((a.x() + b.x()) * 0.5, (a.z() + b.z()) * 0.5));
-            int middle = (int) Math.round(view.sz((a.x() + b.x()) * 0.5, (a.z() + b.z()) * 0.5));
-            if (center >= view.left() && center < view.right()
-                    && middle >= view.top() && middle < view.bottom()) {
-                graphics.method_25294(center - 1, middle - 1, center + 2, middle + 2, 0xFFF4B76F);
+            int screenX = (int) Math.round(view.sx((a.x() + b.x()) * 0.5, (a.z() + b.z()) * 0.5));
+            int screenY = (int) Math.round(view.sz((a.x() + b.x()) * 0.5, (a.z() + b.z()) * 0.5));
+            if (screenX >= view.left() && screenX < view.right()
+                    && screenY >= view.top() && screenY < view.bottom()) {
+                graphics.method_25294(screenX - 1, screenY - 1, screenX + 2, screenY + 2, 0xFFF4B76F);
             }
         }
     }

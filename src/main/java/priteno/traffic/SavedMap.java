@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import priteno.traffic.SurfaceSurvey.Surface;
 import priteno.traffic.WorldSurvey.Material;
-import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
@@ -204,15 +203,15 @@ final class SavedMap {
             if (location >>> 8 < 2) return MISSING;
             regionFile.seek((location >>> 8) * 4096L);
             int length = regionFile.readInt();
-            int access = regionFile.readUnsignedByte();
-            class_4486 compression = class_4486.method_21883(access & 127);
+            int compressionByte = regionFile.readUnsignedByte();
+            class_4486 compression = class_4486.method_21883(compressionByte & 127);
             // The low byte is the sector count; the payload length, which includes the compression
             // byte, must fit inside those sectors after the 4-byte length.
             if (compression == null || length < 1 || length > (location & 255) * 4096 - 4) return MISSING;
             InputStream source;
             // The high bit of the compression byte marks a chunk stored in a separate .mcc file;
             // files over 32 MiB are refused.
-            if ((access & 128) != 0) {
+            if ((compressionByte & 128) != 0) {
                 Path external = folder.resolve("c." + cx + "." + cz + ".mcc");
                 if (Files.size(external) > 32 * 1024 * 1024) return MISSING;
                 source = Files.newInputStream(external);
@@ -227,9 +226,9 @@ final class SavedMap {
                 class_2487 root = WorldAccess.read(stream);
                 // Chunks that nest data under "Level" are read with a section base of 0, others
                 // with the world's minimum height.
-                boolean vanilla = root.method_10545("Level");
-                if (vanilla) root = root.method_10562("Level");
-                int min = vanilla ? 0 : minY;
+                boolean legacy = root.method_10545("Level");
+                if (legacy) root = root.method_10562("Level");
+                int min = legacy ? 0 : minY;
                 long[] surface = root.method_10562("Heightmaps").method_10565("WORLD_SURFACE");
                 class_2499 nbtSections = root.method_10554("sections", 10);
                 // Newer and older saves spell the section list differently; both are tried.
@@ -253,14 +252,14 @@ final class SavedMap {
                     int[] colors = new int[palette.size()];
                     Material[] materials = new Material[colors.length];
                     byte[] emission = new byte[colors.length];
-                    BitSet visible = new BitSet(colors.length);
+                    BitSet nonAir = new BitSet(colors.length);
                     Arrays.fill(materials, AIR);
                     for (int state = 0; state < colors.length; state++) {
                         class_2487 entry = palette.method_10602(state);
                         class_2960 id = class_2960.method_12829(entry.method_10558("Name"));
                         // Unparseable names keep AIR, colour 0 and no emission.
                         if (id == null) continue;
-                        class_2680 block = ((class_2248) class_7923.field_41175.method_10223(id)).method_9564();
+                        class_2680 block = class_7923.field_41175.method_10223(id).method_9564();
                         class_2487 properties = entry.method_10562("Properties");
                         for (class_2769<?> property : block.method_28501())
                             if (properties.method_10545(property.method_11899()))
@@ -268,7 +267,7 @@ final class SavedMap {
                         emission[state] = (byte) block.method_26213();
                         materials[state] = WorldSurvey.classify(id.method_12832(), block.method_26215());
                         if (!block.method_26215()) {
-                            visible.set(state);
+                            nonAir.set(state);
                             // Colour lookup failures leave 0, which the column scan treats as
                             // transparent.
                             try { colors[state] = MapSurface.color(block, class_2682.field_12294, class_2338.field_10980); }
@@ -276,11 +275,11 @@ final class SavedMap {
                         }
                     }
                     sections.put((int) section.method_10571("Y"), new Section(colors, materials, data,
-                            Math.max(4, 32 - Integer.numberOfLeadingZeros(colors.length - 1)), emission, visible));
+                            Math.max(4, 32 - Integer.numberOfLeadingZeros(colors.length - 1)), emission, nonAir));
                 }
-                int[] top = new int[256];
+                int[] colors = new int[256];
                 int[] heights = new int[256];
-                int[] solid = new int[256];
+                int[] mapHeights = new int[256];
                 Arrays.fill(heights, NO_SURFACE);
                 byte[] light = new byte[256];
                 // Top of the highest stored section, e.g. section Y 19 gives 319.
@@ -298,12 +297,12 @@ final class SavedMap {
                             continue;
                         }
                         int state = value(section.data, (y & 15) << 8 | column, section.bits);
-                        // heights records the first non-air block; top and solid record the first
-                        // block with a colour, which can be lower.
+                        // heights records the first non-air block; colors and mapHeights record the
+                        // first block with a colour, which can be lower.
                         if (heights[column] == NO_SURFACE && section.nonAir.get(state)) heights[column] = y;
                         if (state < section.colors.length && section.colors[state] != 0) {
-                            top[column] = section.colors[state];
-                            solid[column] = y;
+                            colors[column] = section.colors[state];
+                            mapHeights[column] = y;
                             byte[] faceLight = blockLight.get((y + 1) >> 4);
                             int index = (y + 1 & 15) << 8 | column;
                             // Uses the brighter of the block's own emission and the stored block
@@ -315,7 +314,7 @@ final class SavedMap {
                         }
                     }
                 }
-                return new Tile(top, heights, solid, light, Map.copyOf(sections), min);
+                return new Tile(colors, heights, mapHeights, light, Map.copyOf(sections), min);
             }
         } catch (IOException | RuntimeException ignored) {
             return MISSING;
@@ -389,21 +388,21 @@ final class SavedMap {
             int index = index(x, z), top = anchor == null ? heights[index] : anchor + 2;
             if (top == NO_SURFACE) return List.of();
             List<Surface> result = new ArrayList<>();
-            Material head = material(index, top + 1), second = material(index, top + 2), supportBelow = material(index, top);
+            Material above = material(index, top + 1), twoAbove = material(index, top + 2), block = material(index, top);
             int bottom = anchor == null ? minY : Math.max(minY, anchor - 2);
-            // head, second and supportBelow slide down one block each step, so each y sees the two
+            // above, twoAbove and block slide down one block each step, so each y sees the two
             // blocks above it and the block beneath.
             for (int y = top; y >= bottom; y--) {
-                Material support = material(index, y - 1);
-                int paving = supportBelow.paving();
+                Material below = material(index, y - 1);
+                int paving = block.paving();
                 // Paving 3 or more counts even without solid ground below and at any depth; paving
                 // 2 needs solid ground and must be within 24 blocks of the top.
-                if (paving >= 2 && head.clear() && second.clear()
-                        && (!support.clear() || paving >= 3) && (paving >= 3 || top - y <= 24))
+                if (paving >= 2 && above.clear() && twoAbove.clear()
+                        && (!below.clear() || paving >= 3) && (paving >= 3 || top - y <= 24))
                     result.add(new Surface(y, paving));
-                second = head;
-                head = supportBelow;
-                supportBelow = support;
+                twoAbove = above;
+                above = block;
+                block = below;
             }
             return result;
         }

@@ -298,7 +298,7 @@ final class SurfaceSurvey {
 						continue;
 					}
 					// Phase 0 keeps a pixel only if N,E,S (0x15) or E,S,W (0x54) are all alive;
-					// phase 1 uses N,E,W (0x51) and N,S,W (0x45). Alternating the two sides keeps
+					// phase 1 uses N,S,W (0x51) and N,E,W (0x45). Alternating the two sides keeps
 					// the thinning symmetric.
 					var a = phase == 0 ? 0x15 : 0x51;
 					var b = phase == 0 ? 0x54 : 0x45;
