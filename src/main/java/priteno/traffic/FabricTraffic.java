@@ -14,19 +14,19 @@ import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class FabricTraffic implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         // The single TrafficClient instance is shared by every callback registered below.
         TrafficClient traffic = new TrafficClient();
         traffic.initialize();
-        // 297 = F8
         class_304 key = KeyBindingHelper.registerKeyBinding(new class_304(
-                "key.priteno_traffic.open", class_3675.class_307.field_1668, 297,
+                "key.priteno_traffic.open", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F8,
                 "category.priteno_traffic"));
-        // 77 = M
         class_304 mapKey = KeyBindingHelper.registerKeyBinding(new class_304(
-                "key.priteno_traffic.map", class_3675.class_307.field_1668, 77,
+                "key.priteno_traffic.map", class_3675.class_307.field_1668, GLFW.GLFW_KEY_M,
                 "category.priteno_traffic"));
         // Ticks once at the end of every client tick, with both key bindings passed in so it can
         // read their presses.

@@ -56,7 +56,7 @@ public final class TrafficClient {
 	 * Outcome of one background read. A null network with a null error means the file is unchanged
 	 * since the known revision.
 	 */
-	private record Download(Path path, Revision revision, TrafficNetwork network, String error) {}
+	private record LoadResult(Path path, Revision revision, TrafficNetwork network, String error) {}
 	private final NavigationMap navigation = new NavigationMap();
 	private final TrafficManual manual = new TrafficManual();
 
@@ -158,8 +158,8 @@ public final class TrafficClient {
 					final double feetY = feet.method_10264() + surface;
 					// A 0.62 by 1.85 box at the standing point. It must be free of both collisions
 					// and liquid.
-					final class_238 lines = new class_238(x - 0.31, feetY, z - 0.31, x + 0.31, feetY + 1.85, z + 0.31);
-					if (!level.method_8587(player, lines) || level.method_22345(lines)) {
+					final class_238 box = new class_238(x - 0.31, feetY, z - 0.31, x + 0.31, feetY + 1.85, z + 0.31);
+					if (!level.method_8587(player, box) || level.method_22345(box)) {
 						continue;
 					}
 					// Yaw so the player faces the node. The feet height plus 1.62 is eye level,
@@ -521,7 +521,7 @@ public final class TrafficClient {
 	private Path currentPath;
 	private Revision revision;
 	private long nextCheck;
-	private CompletableFuture<Download> pending;
+	private CompletableFuture<LoadResult> pending;
 
 	static float nightFactor(final long dayTime) {
 		// Dusk ramps 0→1 over ticks 12300 to 13400, and dawn falls 1→0 over 22850 to 23700. For
@@ -618,7 +618,7 @@ public final class TrafficClient {
 		// Results are applied only on the tick thread, and only if the path has not changed in the
 		// meantime.
 		if (this.pending != null && this.pending.isDone()) {
-			final Download loaded = this.pending.join();
+			final LoadResult loaded = this.pending.join();
 			this.pending = null;
 			if (loaded.path.equals(this.currentPath)) {
 				this.revision = loaded.revision;
@@ -649,24 +649,24 @@ public final class TrafficClient {
 		this.pending = CompletableFuture.supplyAsync(() -> TrafficClient.load(path, folder, known));
 	}
 
-	private static Download load(final Path path, final String folder, final Revision known) {
+	private static LoadResult load(final Path path, final String folder, final Revision known) {
 		Revision current = null;
 		try {
 			if (!Files.exists(path)) {
 				// A missing file has no revision, so it is rechecked on every poll and loaded as
 				// soon as it appears.
-				return new Download(path, null, TrafficNetwork.EMPTY, null);
+				return new LoadResult(path, null, TrafficNetwork.EMPTY, null);
 			}
 			final BasicFileAttributes info = Files.readAttributes(path, BasicFileAttributes.class);
 			current = new Revision(info.lastModifiedTime().toMillis(), info.size(), info.fileKey());
 			if (current.equals(known)) {
-				return new Download(path, current, null, null);
+				return new LoadResult(path, current, null, null);
 			}
-			return new Download(path, current, TrafficNetwork.read(path, folder), null);
+			return new LoadResult(path, current, TrafficNetwork.read(path, folder), null);
 		} catch (final IOException | RuntimeException e) {
 			// The revision stays null if reading the attributes failed. Otherwise a failed parse
 			// keeps the new revision, so an identical bad file is not reparsed until it changes.
-			return new Download(path, current, null, e.getMessage() != null ? e.getMessage() : e.toString());
+			return new LoadResult(path, current, null, e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 }

@@ -176,7 +176,6 @@ final class TrafficFiles {
                 // This runs before the distance is read, so altitude ordering is fixed even if
                 // reading the distance fails.
                 normalizeBirdAltitude();
-                var distanceRange = MAX_BIRD_DISTANCE - MIN_BIRD_DISTANCE;
                 // The distance is snapped to a multiple of 128, e.g. 1000 becomes 1024 and 1100
                 // becomes 1152, then clamped back into 256..6144.
                 birdDistance = Math.round(
@@ -184,7 +183,7 @@ final class TrafficFiles {
                         MIN_BIRD_DISTANCE, MAX_BIRD_DISTANCE, DEFAULT_BIRD_DISTANCE)
                         / (float) BIRD_DISTANCE_STEP) * BIRD_DISTANCE_STEP;
                 birdDistance = Math.max(MIN_BIRD_DISTANCE,
-                    Math.min(MIN_BIRD_DISTANCE + distanceRange, birdDistance));
+                    Math.min(MAX_BIRD_DISTANCE, birdDistance));
             } catch (IOException | IllegalArgumentException error) {
                 TrafficClient.LOG.warn("Could not load traffic settings", error);
             }

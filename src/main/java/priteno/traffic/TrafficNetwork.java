@@ -113,13 +113,13 @@ final class TrafficNetwork {
       Map<End, End> next = new HashMap<>(); Set<End> hasPrevious = new HashSet<>();
       for (var entry : inputs.entrySet()) {
          var ins = entry.getValue(); var outs = outputs.get(entry.getKey()); if (outs == null) continue;
-         var vehicleClasses = new HashSet<Integer>();
-         ins.forEach(end -> vehicleClasses.add(end.road));
-         outs.forEach(end -> vehicleClasses.add(end.road));
+         var nodeRoads = new HashSet<Integer>();
+         ins.forEach(end -> nodeRoads.add(end.road));
+         outs.forEach(end -> nodeRoads.add(end.road));
          while (!ins.isEmpty() && !outs.isEmpty()) {
             // With at most two roads at a node any turn, even a U-turn, is allowed; at real
             // junctions only joins with a cosine above 0.5 (under about 60 degrees) are used.
-            End from = null, to = null; double best = vehicleClasses.size() <= 2 ? -1.01D : .5D;
+            End from = null, to = null; double best = nodeRoads.size() <= 2 ? -1.01D : .5D;
             for (var in : ins) for (var out : outs) {
                // A road never joins itself here, and only roads with the same vehicle setting are
                // linked.
@@ -239,16 +239,16 @@ final class TrafficNetwork {
             var start = segment.a; var end = segment.b;
             double px = start.x + (end.x - start.x) * t, py = start.y + (end.y - start.y) * t + 1, pz = start.z + (end.z - start.z) * t;
             double ddx = px - camera.x, ddz = pz - camera.z; if (ddx * ddx + ddz * ddz > cullSq) continue;
-            double lifecycle = Math.min(1, (local - segment.firstTime) / .8D), tail = Math.min(1, (segment.lastTime - local) / .8D);
+            double head = Math.min(1, (local - segment.firstTime) / .8D), tail = Math.min(1, (segment.lastTime - local) / .8D);
             double laneRate = segment.rate;
             double lane = (stream.band + .5D) / stream.bands, lateral = segment.laneOffset(lane);
             // Within 0.8 s of a segment end, rate and lane offset blend toward the segments 0.8 s
             // before and after, so a change in width or lanes does not make a vehicle jump
             // sideways.
-            if (lifecycle < 1 || tail < 1) {
+            if (head < 1 || tail < 1) {
                var before = atTime(stream.segments, adjustTime(stream, local - .8D));
                var after = atTime(stream.segments, adjustTime(stream, local + .8D));
-               double beforeWeight = (1 - lifecycle) * .5D, afterWeight = (1 - tail) * .5D;
+               double beforeWeight = (1 - head) * .5D, afterWeight = (1 - tail) * .5D;
                laneRate = laneRate * (1 - beforeWeight - afterWeight) + before.rate * beforeWeight + after.rate * afterWeight;
                lateral = lateral * (1 - beforeWeight - afterWeight) + before.laneOffset(lane) * beforeWeight + after.laneOffset(lane) * afterWeight;
             }
@@ -302,7 +302,7 @@ final class TrafficNetwork {
             double vehicleX = px + rx * lateral, vehicleZ = pz + rz * lateral;
             double distance = Math.hypot(vehicleX - camera.x, vehicleZ - camera.z); if (distance > radius) continue;
             // Open streams fade vehicles in over the first second and out over the last one.
-            double appearance = 1; if (!stream.loop) appearance *= Math.min(1, Math.min(local, stream.duration - local) / 1D);
+            double appearance = 1; if (!stream.loop) appearance *= Math.min(1, Math.min(local, stream.duration - local));
             float displayAlpha = (float)(appearance * alpha);
             if (!(displayAlpha > .005F)) continue;
             long id = seed + (i + 1L) * 0x9E3779B97F4A7C15L;
@@ -311,7 +311,7 @@ final class TrafficNetwork {
             if (stream.vehicle == null) vehicle = CustomVehicles.select(vehicle, fraction(id ^ 0x369DEA0F31A53F85L));
             // Open streams mix the cycle number into the id, so each pass along the route counts
             // as a new vehicle; loop vehicles keep one id.
-            long vehicleId = stream.loop ? id : id ^ (long)Math.floor(clock) * -3335678366873096957L;
+            long vehicleId = stream.loop ? id : id ^ (long)Math.floor(clock) * 0xD1B54A32D192ED03L;
             // A held vehicle is drawn once at its frozen spot above, and vehicles in removed are
             // left out, so neither shows twice.
             if ((held != null && held.key.stream == stream && held.key.id == vehicleId) || (!removed.isEmpty() && removed.containsKey(new VehicleKey(stream, vehicleId)))) continue;
@@ -352,7 +352,7 @@ final class TrafficNetwork {
     * otherwise it is clamped to [0, duration].
     */
    private static double adjustTime(Stream stream, double time) { return stream.loop ? time - Math.floor(time / stream.duration) * stream.duration : Math.min(stream.duration, Math.max(0, time)); }
-   private static Point position(Segment s, double time) { double t = (time - s.firstTime) / (s.lastTime - s.firstTime), a = s.a.x, b = s.b.x, ay = s.a.y, by = s.b.y, az = s.a.z, bz = s.b.z; return new Point(a + (b - a) * t, ay + (by - ay) * t, az + (bz - az) * t); }
+   private static Point position(Segment s, double time) { double t = (time - s.firstTime) / (s.lastTime - s.firstTime), ax = s.a.x, bx = s.b.x, ay = s.a.y, by = s.b.y, az = s.a.z, bz = s.b.z; return new Point(ax + (bx - ax) * t, ay + (by - ay) * t, az + (bz - az) * t); }
    private static Segment atTime(List<Segment> segments, double time) {
       int low = 0, high = segments.size() - 1;
       // Binary search for the first segment whose lastTime is at least the time; times past the

@@ -60,10 +60,10 @@ final class TrafficScreen extends TrafficMenu {
             button.method_25355(previewLabel());
         }).method_46434(left, top + 51, half, 20).method_46431());
         method_37063(new class_357(left + half + 6, top + 51, half, 20, rangeLabel(),
-                traffic.settings.startChunks / 64.0) {
+                traffic.settings.startChunks / (double) TrafficFiles.Settings.MAX_START_CHUNKS) {
             @Override protected void method_25346() { method_25355(rangeLabel()); }
             @Override protected void method_25344() {
-                traffic.settings.startChunks = (int) Math.round(field_22753 * 64.0);
+                traffic.settings.startChunks = (int) Math.round(field_22753 * TrafficFiles.Settings.MAX_START_CHUNKS);
                 dirty = true;
             }
         });
@@ -73,7 +73,7 @@ final class TrafficScreen extends TrafficMenu {
                 // Rebuilds the widgets because the arrow buttons and editor button depend on the
                 // source mode.
                 b.method_25355(sourceLabel()); method_41843();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 status = RoadEditorScreen.tr("traffic.source.error");
             }
         }).method_46434(left, top + 76, half, 20).method_46431());
@@ -250,7 +250,7 @@ final class TrafficScreen extends TrafficMenu {
         // through execute.
         CompletableFuture.supplyAsync(() -> {
             try { return TrafficFiles.inspect(paths.get(0)); }
-            catch (IOException error) { throw new java.io.UncheckedIOException(error); }
+            catch (IOException error) { throw new UncheckedIOException(error); }
         }).whenComplete((request, error) -> game.execute(() -> {
             // Ignores the result if the player has left this screen while the file was inspected
             // off-thread.

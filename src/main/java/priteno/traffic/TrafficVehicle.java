@@ -19,8 +19,7 @@ final class TrafficVehicle {
         FORKLIFT(3.70);
 
         /**
-         * Body length used for spacing; CAR (5.10) is longer than TRUCK (6.20) is not implied by
-         * name order, so read the numbers.
+         * Body length used for spacing; the constants are not listed in length order.
          */
         final double length;
 
@@ -47,8 +46,8 @@ final class TrafficVehicle {
     static final TrafficVehicle RIPLEY = new TrafficVehicle("ripley", "ripley", Shape.AIRPORT_TUG, 0xc8c6b6);
     static final TrafficVehicle FORKLIFT = new TrafficVehicle("forklift", "forklift", Shape.FORKLIFT, 0xc39944);
     /**
-     * Weighted street mix: repeats set frequency, e.g. CIVIC appears 9 times of 30, so about 30%
-     * of picks.
+     * Weighted street mix: repeats set frequency, e.g. CIVIC appears 10 times of 30, so about a
+     * third of picks.
      */
     private static final TrafficVehicle[] STREET = {
         SANTANA, CIVIC, SANTANA_BLACK, CIVIC, SANTANA, CIVIC, SANTANA_BLACK,
