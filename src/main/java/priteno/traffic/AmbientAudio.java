@@ -87,7 +87,7 @@ public final class AmbientAudio {
      */
     static String bind(Path source, Path directory) throws IOException {
         if (!source.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".ogg")
-                || !Files.isRegularFile(source) || Files.size(source) > 64L * 1024 * 1024) {
+                || !Files.isRegularFile(source) || Files.size(source) > AmbientZones.MAX_AUDIO) {
             throw new IOException("请选择不超过 64 MB 的 Ogg Vorbis 音效");
         }
         Path audio = directory.resolve("audio");
@@ -107,7 +107,7 @@ public final class AmbientAudio {
                 while ((n = in.read(buf)) != -1) {
                     // The size is checked again while copying because the file can grow after the
                     // Files.size check.
-                    if ((total += n) > 64L * 1024 * 1024) {
+                    if ((total += n) > AmbientZones.MAX_AUDIO) {
                         throw new IOException("音效超过 64 MB");
                     }
                     out.write(buf, 0, n);

@@ -49,25 +49,25 @@ final class BirdOptionsScreen extends TrafficMenu {
             dirty = true;
         }).method_46434(left, y, panel, 20).method_46431());
         y += 22;
-        slider(y, this::flockDensityLabel, settings.birdFlockDensity / 6.0,
-                value -> settings.birdFlockDensity = clamp(0, 6, (int) Math.round(value * 6.0)));
+        slider(y, this::flockDensityLabel, settings.birdFlockDensity / (double) TrafficFiles.Settings.MAX_BIRD_FLOCK_DENSITY,
+                value -> settings.birdFlockDensity = clamp(0, TrafficFiles.Settings.MAX_BIRD_FLOCK_DENSITY, (int) Math.round(value * TrafficFiles.Settings.MAX_BIRD_FLOCK_DENSITY)));
         y += 22;
         // Each altitude slider is capped by the other's current value, so the minimum never
         // exceeds the maximum even when a thumb is dragged past the other.
-        slider(y, this::altitudeMinLabel, normalize(settings.birdAltitudeMin, -64, 320), value ->
+        slider(y, this::altitudeMinLabel, normalize(settings.birdAltitudeMin, TrafficFiles.Settings.MIN_BIRD_ALTITUDE, TrafficFiles.Settings.MAX_BIRD_ALTITUDE), value ->
                 settings.birdAltitudeMin = Math.min(altitude(value), settings.birdAltitudeMax));
         y += 22;
-        slider(y, this::altitudeMaxLabel, normalize(settings.birdAltitudeMax, -64, 320), value ->
+        slider(y, this::altitudeMaxLabel, normalize(settings.birdAltitudeMax, TrafficFiles.Settings.MIN_BIRD_ALTITUDE, TrafficFiles.Settings.MAX_BIRD_ALTITUDE), value ->
                 settings.birdAltitudeMax = Math.max(altitude(value), settings.birdAltitudeMin));
         y += 22;
-        slider(y, this::distanceLabel, normalize(settings.birdDistance, 256, 6144), value -> {
-            int range = 6144 - 256;
-            int distance = 256 + (int) Math.round(value * range);
+        slider(y, this::distanceLabel, normalize(settings.birdDistance, TrafficFiles.Settings.MIN_BIRD_DISTANCE, TrafficFiles.Settings.MAX_BIRD_DISTANCE), value -> {
+            int range = TrafficFiles.Settings.MAX_BIRD_DISTANCE - TrafficFiles.Settings.MIN_BIRD_DISTANCE;
+            int distance = TrafficFiles.Settings.MIN_BIRD_DISTANCE + (int) Math.round(value * range);
             // snap to 128-block steps
-            distance = Math.round(distance / 128.0F) * 128;
+            distance = Math.round(distance / (float) TrafficFiles.Settings.BIRD_DISTANCE_STEP) * TrafficFiles.Settings.BIRD_DISTANCE_STEP;
             // Snapping can land outside the range at either end, so the result is clamped back to
             // 256..6144.
-            settings.birdDistance = clamp(256, 6144, distance);
+            settings.birdDistance = clamp(TrafficFiles.Settings.MIN_BIRD_DISTANCE, TrafficFiles.Settings.MAX_BIRD_DISTANCE, distance);
         });
         int half = (panel - 6) / 2;
         method_37063(class_4185.method_46430(RoadEditorScreen.tr("traffic.birds.reset"), button -> {
@@ -80,7 +80,7 @@ final class BirdOptionsScreen extends TrafficMenu {
                 .method_46434(left + half + 6, y + 27, half, 20).method_46431());
     }
 
-    private void slider(int y, Supplier<net.minecraft.class_2561> label, double value, DoubleConsumer apply) {
+    private void slider(int y, Supplier<class_2561> label, double value, DoubleConsumer apply) {
         method_37063(new class_357(left, y, panel, 20, label.get(), value) {
             @Override
             protected void method_25346() {
@@ -104,36 +104,36 @@ final class BirdOptionsScreen extends TrafficMenu {
     private static int altitude(double value) {
         // Maps the slider's 0..1 position onto -64..320, the same span normalize uses for the
         // starting position; 0.5 gives 128.
-        return (int) Math.round(-64 + value * 384);
+        return (int) Math.round(TrafficFiles.Settings.MIN_BIRD_ALTITUDE + value * (TrafficFiles.Settings.MAX_BIRD_ALTITUDE - TrafficFiles.Settings.MIN_BIRD_ALTITUDE));
     }
 
     private static int clamp(int min, int max, int value) {
         return Math.max(min, Math.min(max, value));
     }
 
-    private net.minecraft.class_2561 enabledLabel() {
+    private class_2561 enabledLabel() {
         return RoadEditorScreen.tr(settings.birdsEnabled ? "traffic.birds.enabled.on"
                 : "traffic.birds.enabled.off");
     }
 
-    private net.minecraft.class_2561 sizeLabel() {
+    private class_2561 sizeLabel() {
         return RoadEditorScreen.tr("traffic.birds.size", settings.birdFlockSize.min,
                 settings.birdFlockSize.max);
     }
 
-    private net.minecraft.class_2561 flockDensityLabel() {
+    private class_2561 flockDensityLabel() {
         return RoadEditorScreen.tr("traffic.birds.flocks", settings.birdFlockDensity);
     }
 
-    private net.minecraft.class_2561 altitudeMinLabel() {
+    private class_2561 altitudeMinLabel() {
         return RoadEditorScreen.tr("traffic.birds.altitude.min", settings.birdAltitudeMin);
     }
 
-    private net.minecraft.class_2561 altitudeMaxLabel() {
+    private class_2561 altitudeMaxLabel() {
         return RoadEditorScreen.tr("traffic.birds.altitude.max", settings.birdAltitudeMax);
     }
 
-    private net.minecraft.class_2561 distanceLabel() {
+    private class_2561 distanceLabel() {
         return RoadEditorScreen.tr("traffic.birds.distance", settings.birdDistance);
     }
 

@@ -299,9 +299,9 @@ final class CustomVehicleMesh {
                 Vector3f point = corners[ids[index]];
                 // Face rotation shifts which UV corner each vertex takes; rotation 90 maps vertex
                 // 0 to UV corner 1, so the texture turns with the face while positions stay fixed.
-                int texture = (index + rotation) % 4;
+                int uvCorner = (index + rotation) % 4;
                 out.put(point.x).put(point.y).put(point.z)
-                    .put(u[texture] / width).put(v[texture] / height)
+                    .put(u[uvCorner] / width).put(v[uvCorner] / height)
                     .put(normal.x).put(normal.y).put(normal.z);
             }
         }
@@ -326,9 +326,9 @@ final class CustomVehicleMesh {
         // Mirroring swaps the west and east rectangles and flips each face horizontally by
         // swapping its u bounds.
         if (cube.has("mirror_uv") && cube.get("mirror_uv").getAsBoolean()) {
-            float[] vertical = uv[2];
+            float[] west = uv[2];
             uv[2] = uv[3];
-            uv[3] = vertical;
+            uv[3] = west;
             for (float[] face : uv) {
                 float left = face[0];
                 face[0] = face[2];

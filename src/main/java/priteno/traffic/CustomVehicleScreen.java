@@ -254,7 +254,7 @@ final class CustomVehicleScreen extends TrafficMenu {
 
     @Override
     public void method_25394(class_332 graphics, int x, int y, float delta) {
-        graphics.method_25296(0, 0, field_22789, field_22790, -535686120, -317253087);
+        graphics.method_25296(0, 0, field_22789, field_22790, 0xe0121418, 0xed171a21);
         int center = field_22789 / 2;
         graphics.method_27534(field_22793, field_22785, center, top + 3, 0xffffff);
         CustomVehicles.Entry model = entry();

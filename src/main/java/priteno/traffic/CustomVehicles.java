@@ -89,7 +89,7 @@ final class CustomVehicles {
         try (Stream<Path> files = Files.list(directory())) {
             // Folders are sorted by name and capped at MAX_MODELS. A folder that fails to load is
             // skipped and does not stop the others.
-            for (Path dir : files.filter(p -> Files.isDirectory(p) && id(p)).sorted().limit(MAX_MODELS).toList()) {
+            for (Path dir : files.filter(p -> Files.isDirectory(p) && uuidNamed(p)).sorted().limit(MAX_MODELS).toList()) {
                 try (BufferedReader reader = Files.newBufferedReader(dir.resolve("settings.json"))) {
                     Settings settings = JSON.fromJson(reader, Settings.class);
                     CustomVehicleMesh.Source source = CustomVehicleMesh.read(dir.resolve("model.bbmodel"), dir.resolve("atlas.png"));
@@ -105,7 +105,7 @@ final class CustomVehicles {
         entries = List.copyOf(loaded);
     }
 
-    private static boolean id(Path dir) {
+    private static boolean uuidNamed(Path dir) {
         // Matches UUID-shaped names only, so ".import-" staging folders and ".removed-" folders
         // are never loaded.
         return dir.getFileName().toString().matches("[a-f0-9-]{36}");
