@@ -261,7 +261,7 @@ final class RoadEditorScreen extends TrafficMenu {
 		refreshAmbient();
 	}
 	@Override
-	public void method_29638(java.util.List<Path> files) {
+	public void method_29638(List<Path> files) {
 		// Only exactly one dropped file can be bound. Zero or several files only show a hint.
 		if (ambient == null || importing) return;
 		if (files.size() != 1) {
